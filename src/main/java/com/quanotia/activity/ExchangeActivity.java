@@ -239,7 +239,7 @@ public class ExchangeActivity extends Activity {
 
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                if (listExchange.isHeaderShown()) {
+                if (listExchange.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
                     pageNum = 1;
                     list.clear();
                 }

@@ -81,11 +81,11 @@ public class LiandiMedia {
 			mediaPlayer.setOnPreparedListener(new OnPreparedListener() {
 				@Override
 				public void onPrepared(MediaPlayer mp) {
-					// The context is cast to MediaPlayerActivity here, so any other Context fails
+					// The context is cast to MPlayerActivity here, so any other Context fails
 					// at this point. Both duration and completeListener must be set before prepare
 					// finishes.
 					duration.setText(dateformat(mediaPlayer.getDuration()));
-					((MediaPlayerActivity)context).waitLoading = false;
+					((MPlayerActivity)context).waitLoading = false;
 					try {
 						// Playback always starts first and is paused right away unless the
 						// per-user "hide" flag is true. The key is userId + "hide", so an absent
@@ -108,7 +108,7 @@ public class LiandiMedia {
 				
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra) {
-					((MediaPlayerActivity)context).waitLoading = true;
+					((MPlayerActivity)context).waitLoading = true;
 					// isErrord makes the toast show once per play(); play() clears the flag again.
 					if(!isErrord){
 						Toast.makeText(context, "没有此视频课件", 2000).show();

@@ -1,0 +1,6 @@
+package com.quanotia.activity;
+
+import android.app.Activity;
+
+public class ReplyActivity extends Activity {
+}

@@ -1,0 +1,10 @@
+package com.quanotia.media;
+
+import android.content.Context;
+
+public class DensityUtil {
+	/** dp转px */
+	public static int dip2px(Context context, float dpValue) {
+		return (int) (dpValue * context.getResources().getDisplayMetrics().density + 0.5f);
+	}
+}

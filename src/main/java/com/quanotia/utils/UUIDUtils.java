@@ -1,0 +1,9 @@
+package com.quanotia.utils;
+
+import java.util.UUID;
+
+public class UUIDUtils {
+	public static String getUUID() {
+		return UUID.randomUUID().toString();
+	}
+}
