@@ -103,6 +103,7 @@ public class StandInServer {
 		http.setExecutor(Executors.newFixedThreadPool(4));
 		http.createContext("/", this::serve);
 		LoginApi.register(this);
+		RevertApi.register(this);
 		HomeApi.register(this);
 		PracticeApi.register(this);
 		QuestionApi.register(this);
