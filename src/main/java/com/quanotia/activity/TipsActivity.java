@@ -67,6 +67,7 @@ public class TipsActivity extends Activity {
 
 	public void ask_problem(View v) {
 		Intent intent = new Intent(this, ProblemActivity.class);
+		intent.putExtra("quesType", "0");
 		startActivity(intent);
 	}
 
