@@ -84,9 +84,7 @@ public class QuestionCentreTest {
 		assertEquals("2", shadowOf(question).getNextStartedActivity().getStringExtra("typeId"));
 		question.ask_problem(null);
 		QuesTypeActivity type = next(question, QuesTypeActivity.class);
-		View other = new View(type);
-		other.setTag("2");
-		type.show_problem(other);
+		type.getWindow().getDecorView().findViewWithTag("2").performClick();
 		ProblemActivity problem = next(type, ProblemActivity.class);
 		assertEquals("其他问题", text(problem.getWindow().getDecorView(), R.id.problem_type_text));
 	}
