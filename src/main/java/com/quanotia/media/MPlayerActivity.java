@@ -293,8 +293,8 @@ public class MPlayerActivity extends Activity {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				try {
-					JSONObject internal = response.getJSONObject("internal");
 					if (response.getInt("result") == 1000) {
+						JSONObject internal = response.getJSONObject("internal");
 						Intent intent = new Intent(MPlayerActivity.this, MediaLoadTestActivity.class);
 						intent.putExtra("type", 1);
 						intent.putExtra("personId", getSharedPreferences("jsjp_info", 0).getString("userId", null));
@@ -306,7 +306,7 @@ public class MPlayerActivity extends Activity {
 					} else if (response.getInt("result") == 1002) {
 						LoginActivity.loginOut(MPlayerActivity.this);
 					} else {
-						Toast.makeText(MPlayerActivity.this, internal.getString("errorMessage"), 3000).show();
+						Log.i("2.1.9获取考试试题接口", response.toString());
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
