@@ -170,7 +170,7 @@ public class StandInServer {
 				return;
 			}
 			byte[] file = files.get(path);
-			File onDisk = new File(filesDir, path);
+			File onDisk = new File(filesDir.getParentFile(), path);
 			if (file == null && onDisk.isFile() && onDisk.getCanonicalPath().startsWith(filesDir.getCanonicalPath())) {
 				file = Files.readAllBytes(onDisk.toPath());
 			}
