@@ -50,7 +50,7 @@ public class FriendActivity extends Activity implements ViewPager.OnPageChangeLi
 	int current_position = 0;
 	TextView countText, commentCount, no_ques, no_comment;
 	LinearLayout select_ques, select_comment;
-	String ques_typeid = "0", comment_typeid = "0", oneString = "全部问题",
+	String ques_typeid = "0", comment_typeid = "4", oneString = "全部问题",
 			twoString = "全部评论";
 
 	@Override
