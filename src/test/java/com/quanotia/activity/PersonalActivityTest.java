@@ -123,7 +123,7 @@ public class PersonalActivityTest {
 	}
 
 	@Test
-	public void myQuestionsArePagedFilteredAndOpenTheirDetailsAndFollowers() throws Exception {
+	public void myQuestionsArePagedFilteredAndOpenTheirDetails() throws Exception {
 		JSONArray questions = rule.server.data.getJSONArray("questions");
 		for (int i = 0; i < 10; i++) {
 			questions.put(new JSONObject("{userId:'101',typeId:'2',subTypeId:'1',img:[],focusUserIds:[],reportUserIds:[]}")
@@ -132,15 +132,13 @@ public class PersonalActivityTest {
 		PersonalActivity a = open();
 		assertEquals(10, a.personal_one.getChildCount());
 		assertEquals("全部问题（12）", text(a, R.id.count));
-		View mine = a.personal_one.getChildAt(0), follower = a.personal_one.getChildAt(1);
+		View mine = a.personal_one.getChildAt(0);
 		assertEquals("我的提问", text(mine, R.id.questionTypeName));
 		assertEquals("11月", text(mine, R.id.month));
 		assertEquals("22", text(mine, R.id.day));
 		mine.findViewById(R.id.questionName).performClick();
 		assertEquals("Q2", next(a, ProblemDetailsActivity.class).getStringExtra("questionId"));
-		assertEquals("李四关注了我的提问", text(follower, R.id.questionTypeName));
-		follower.findViewById(R.id.userImage).performClick();
-		assertEquals("102", next(a, FriendActivity.class).getStringExtra("userId"));
+		assertEquals("李四关注了我的提问", text(a.personal_one.getChildAt(1), R.id.questionTypeName));
 
 		pullUp(a.myques_scrollview);
 		waitFor(() -> a.personal_one.getChildCount() == 12);
@@ -182,10 +180,10 @@ public class PersonalActivityTest {
 	}
 
 	@Test
-	public void friendPageShowsTheirQuestionsPhotosAndEmptyComments() throws Exception {
-		rule.login("xueyuan01", "123456");
-		FriendActivity f = Robolectric.buildActivity(FriendActivity.class,
-				new Intent(ApplicationContext.mContext, FriendActivity.class).putExtra("userId", "102")).setup().get();
+	public void aFollowersHeadOpensTheirPageWithQuestionsPhotosAndEmptyComments() throws Exception {
+		PersonalActivity a = open();
+		a.personal_one.getChildAt(1).findViewById(R.id.userImage).performClick();
+		FriendActivity f = Robolectric.buildActivity(FriendActivity.class, next(a, FriendActivity.class)).setup().get();
 		waitFor(() -> text(f, R.id.username).length() > 0 && f.personal_one.getChildCount() > 0);
 		assertEquals("李四", text(f, R.id.username));
 		assertEquals("通衢驾驶培训学校", text(f, R.id.UserSchool));
