@@ -188,8 +188,10 @@ public class PersonalActivityTest {
 		assertEquals("李四", text(f, R.id.username));
 		assertEquals("通衢驾驶培训学校", text(f, R.id.UserSchool));
 		assertEquals("他关注的提问", text(f.personal_one.getChildAt(0), R.id.questionTypeName));
-		assertEquals("他的提问", text(f.personal_one.getChildAt(1), R.id.questionTypeName));
-		((ViewGroup) f.personal_one.getChildAt(1).findViewById(R.id.images)).getChildAt(0).performClick();
+		View asked = f.personal_one.getChildAt(f.personal_one.getChildCount() - 1); // his oldest question, with a photo
+		assertEquals("他的提问", text(asked, R.id.questionTypeName));
+		assertEquals("夜间会车应当怎样使用灯光？", text(asked, R.id.questionName));
+		((ViewGroup) asked.findViewById(R.id.images)).getChildAt(0).performClick();
 		Intent photo = next(f, PhotoActivity.class);
 		assertEquals(Arrays.asList(HttpUtils.serverIP + "/files/photo1.png"), photo.getStringArrayListExtra("urls"));
 		f.findViewById(R.id.exer_comment).performClick();
