@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.milelio.jsjp.R;
+import com.quanotia.application.ApplicationContext;
 import com.quanotia.testing.ServerRule;
 
 import org.junit.Before;
@@ -154,5 +155,16 @@ public class LoginActivityTest {
 		button.performClick();
 		waitFor(() -> dialogText().equals("账号或密码错误"));
 		assertEquals(null, shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void aScreenWhoseSessionHasNoLearnerGoesBackToLogin() throws Exception {
+		rule.authenticate(); // a session, but nobody logged in on it: the home page answers 1002
+		ApplicationContext.mContext.getSharedPreferences("jsjp_info", 0).edit().putString("userId", "101").commit();
+		IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+		waitFor(() -> shadowOf(index).peekNextStartedActivity() != null);
+		assertEquals(LoginActivity.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(index.isFinishing());
+		assertEquals(null, index.getSharedPreferences("jsjp_info", 0).getString("userId", null));
 	}
 }

@@ -63,11 +63,8 @@ public class ServerRule extends ExternalResource {
 		}
 	}
 
-	/**
-	 * Logs a learner in through the app's own client, as the login screens do: the province's
-	 * authentication, then userLogin; the prefs jsjp_info get key, userId, userName and userIcon.
-	 */
-	public void login(String account, String password) throws Exception {
+	/** The province's authentication, as ProvinceActivity does it: a session whose key goes to prefs jsjp_info. */
+	public String authenticate() throws Exception {
 		final Context context = ApplicationContext.mContext;
 		final AtomicReference<JSONObject> reply = new AtomicReference<>();
 		HttpUtils.get(context, HttpUtils.baseurl + "/apps/appAuthenticateAction.do", new JsonHttpResponseHandler() {
@@ -79,7 +76,17 @@ public class ServerRule extends ExternalResource {
 		waitFor(() -> reply.get() != null);
 		String key = StringUtils.decryptDES(reply.get().getString("internal"), "DES_KEY_PLACEHOLDER");
 		context.getSharedPreferences("jsjp_info", 0).edit().putString("key", key).commit();
-		reply.set(null);
+		return key;
+	}
+
+	/**
+	 * Logs a learner in through the app's own client, as the login screens do: the province's
+	 * authentication, then userLogin; the prefs jsjp_info get key, userId, userName and userIcon.
+	 */
+	public void login(String account, String password) throws Exception {
+		final Context context = ApplicationContext.mContext;
+		final AtomicReference<JSONObject> reply = new AtomicReference<>();
+		String key = authenticate();
 		RequestParams params = new RequestParams();
 		String internal = new JSONObject().put("account", account).put("password", password).toString();
 		params.put("data", new JSONObject().put("internal", StringUtils.encryptDES(internal, key)).put("ts", "1").toString());
