@@ -59,6 +59,9 @@ public class SettingActivityTest {
 		assertEquals(Gravity.CENTER, ((TextView) ask.findViewById(R.id.content)).getGravity());
 		ask.findViewById(R.id.sure_btn).performClick();
 		assertFalse(ask.isShowing());
+		assertEquals("LoginActivity", screen(shadowOf(setting).getNextStartedActivity()));
+		assertTrue(setting.isFinishing());
+		assertEquals(null, setting.getSharedPreferences("jsjp_info", 0).getString("userId", null));
 	}
 
 	@Test
