@@ -55,6 +55,15 @@ public class StandInServer {
 		}
 	}
 
+	/** A payload that goes into internal as plain JSON, where the app reads it so (startTestPaper). */
+	public static class Plain {
+		final Object json;
+
+		public Plain(Object json) {
+			this.json = json;
+		}
+	}
+
 	/** A client's session, known by its cookie: its own key and, once logged in, the learner. */
 	public static class Session {
 		final String id;
@@ -196,6 +205,8 @@ public class StandInServer {
 			if (payload instanceof Session) {
 				// the authentication: a new session whose key travels encrypted with AUTH_KEY
 				reply.put("internal", StringUtils.encryptDES(((Session) payload).key, AUTH_KEY));
+			} else if (payload instanceof Plain) {
+				reply.put("internal", ((Plain) payload).json);
 			} else if (payload != null) {
 				reply.put("internal", session == null ? payload.toString() : StringUtils.encryptDES(payload.toString(), session.key));
 			}
