@@ -64,6 +64,7 @@ public class PracticeTest {
 			answer(ex.views.get(ex.position), picks);
 			assertEquals("回答正确", text(ex.views.get(ex.position), R.id.answer));
 		}
+		assertEquals(View.VISIBLE, ex.views.get(3).findViewById(R.id.que_img).getVisibility());
 		find(ex, "下一题").performClick();
 		assertEquals("5/5", text(ex, R.id.counts));
 		View video = ex.views.get(4);
@@ -75,8 +76,14 @@ public class PracticeTest {
 	}
 
 	@Test
-	public void randomPracticeHoldsTheCategorysQuestions() throws Exception {
-		ExerciseActivity ex = practice(R.id.suiji);
+	public void randomPracticeOfTheCategoryNeedsNoSecondDownload() throws Exception {
+		practice(R.id.shunxu);
+		IndexActivity home = Robolectric.buildActivity(IndexActivity.class).get();
+		home.show_exercise(category(home, R.id.suiji, 1));
+		LoadTestActivity loader = Robolectric.buildActivity(LoadTestActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		Intent intent = shadowOf(loader).getNextStartedActivity(); // the stored bank has the current version
+		assertEquals(3, intent.getIntExtra("type", 0));
+		ExerciseActivity ex = Robolectric.buildActivity(ExerciseActivity.class, intent).setup().get();
 		TreeSet<Integer> ids = new TreeSet<>();
 		for (ExerciseActivity.Holder holder : ex.holders) ids.add(holder.ques.getInt("id"));
 		assertEquals("[1, 2, 3, 4, 5]", ids.toString());
