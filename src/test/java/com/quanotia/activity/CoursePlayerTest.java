@@ -44,6 +44,7 @@ public class CoursePlayerTest {
 
 	/** The plan P1 as the home screen's show_video opens it, its videos 5 s long. */
 	private void open(String planId, int chapterId) throws Exception {
+		MPlayerActivity.fromActivity = ""; // no screen has reported back to a player yet
 		rule.login("xueyuan01", "123456");
 		for (String video : new String[] { "/files/video1.mp4", "/files/video2.mp4" }) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HttpUtils.serverIP + video), new ShadowMediaPlayer.MediaInfo(5000, 0));
