@@ -3,7 +3,8 @@
  * question bank (data "bank", image and video paths made full addresses) and gives its examFileUrl;
  * getTestPaperInfo makes the mock exam of a category from data "papers" and the bank;
  * revertInfoForExamQuery pages the comments on a bank question (data "replies", refType "2");
- * startTestPaper draws a paper of random bank questions (kept in "testpapers"); saveTestPaper
+ * startTestPaper draws a paper of random bank questions (kept in "testpapers"), for a plan's formal exam
+ * of the plan's size and time; saveTestPaper
  * scores a formal exam's answers against the bank and keeps the result in "testResults".
  */
 package standin.server;
@@ -73,8 +74,17 @@ class PracticeApi {
 			List<Object> ids = new ArrayList<>();
 			for (int i = 0; i < bank.length(); i++) ids.add(bank.getJSONObject(i).get("id"));
 			Collections.shuffle(ids);
-			JSONObject paper = new JSONObject().put("userId", user.getString("id")).put("examScore", call.in.optInt("examScore"))
-					.put("examIdList", new JSONArray(ids.subList(0, Math.min(ids.size(), call.in.optInt("examCount")))));
+			int count = call.in.optInt("examCount");
+			JSONObject paper = new JSONObject().put("userId", user.getString("id")).put("examScore", call.in.optInt("examScore"));
+			if (call.in.has("personPlanId")) { // the formal exam of a plan: its size and time are the plan's
+				JSONArray plans = server.where("plans", "personPlanId", call.in.getString("personPlanId"));
+				if (plans.length() == 0 || !plans.getJSONObject(0).getString("userId").equals(user.getString("id"))) {
+					throw new StandInServer.Refusal("没有此学习计划");
+				}
+				count = plans.getJSONObject(0).getInt("examCount");
+				paper.put("personPlanId", call.in.getString("personPlanId")).put("testTime", String.valueOf(plans.getJSONObject(0).getInt("testTime")));
+			}
+			paper.put("examIdList", new JSONArray(ids.subList(0, Math.min(ids.size(), count))));
 			synchronized (papers) {
 				papers.put(paper.put("testpaperId", "T" + (papers.length() + 1)));
 			}

@@ -18,6 +18,7 @@ import com.quanotia.testing.ServerRule;
 import com.quanotia.utils.HttpUtils;
 
 import org.json.JSONObject;
+import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -152,6 +153,17 @@ public class CoursePlayerTest {
 		controller.pause().resume();
 		ServerRule.waitFor(() -> plan().optInt("nowStudyTime") == 120);
 		assertEquals("", MPlayerActivity.fromActivity);
+
+		// the chapter test was the last node: the formal exam's paper comes next
+		ServerRule.waitFor(() -> shadowOf(player).peekNextStartedActivity() != null);
+		Intent exam = shadowOf(player).getNextStartedActivity();
+		assertEquals(MediaLoadTestActivity.class.getName(), exam.getComponent().getClassName());
+		assertEquals(1, exam.getIntExtra("type", 0));
+		assertEquals("30", exam.getStringExtra("testTime"));
+		assertEquals("P1", exam.getStringExtra("personPlanId"));
+		assertEquals("101", exam.getStringExtra("personId"));
+		assertEquals(5, new JSONArray(exam.getStringExtra("examIdList")).length());
+		assertEquals(exam.getStringExtra("testpaperId"), rule.server.data.getJSONArray("testpapers").getJSONObject(0).getString("testpaperId"));
 	}
 
 	@Test
