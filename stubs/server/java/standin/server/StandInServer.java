@@ -76,18 +76,16 @@ public class StandInServer {
 		}
 	}
 
-	/** One request: its session, its decrypted internal JSON, and the raw form fields. */
+	/** One request: its session and its decrypted internal JSON. */
 	public static class Call {
 		public final Session session;
 		public final JSONObject in;
-		public final Map<String, String> form;
 		final HttpExchange exchange;
 
-		Call(HttpExchange exchange, Session session, JSONObject in, Map<String, String> form) {
+		Call(HttpExchange exchange, Session session, JSONObject in) {
 			this.exchange = exchange;
 			this.session = session;
 			this.in = in;
-			this.form = form;
 		}
 
 		/** The logged-in learner; 1002 when there is none. */
@@ -196,7 +194,7 @@ public class StandInServer {
 		try {
 			Object payload;
 			try {
-				payload = endpoint.handle(new Call(exchange, session, internal(form.get("data"), session), form));
+				payload = endpoint.handle(new Call(exchange, session, internal(form.get("data"), session)));
 				reply.put("result", OK);
 			} catch (Refusal refusal) {
 				payload = new JSONObject().put("errorMessage", refusal.getMessage());
