@@ -31,6 +31,8 @@ class LoginApi {
 			}
 			if (call.session == null) throw new StandInServer.Refusal(StandInServer.RELOGIN, "请重新登录");
 			JSONObject user = found.getJSONObject(0);
+			// a login on another client ends this learner's earlier ones: those sessions keep their key only
+			for (StandInServer.Session other : server.sessions.values()) if (other.user == user) other.user = null;
 			call.session.user = user;
 			return new JSONObject().put("userId", user.getString("id")).put("userName", user.getString("userName"))
 					.put("userIcon", user.getString("userIcon"));

@@ -98,7 +98,7 @@ public class StandInServer {
 	public final JSONObject data;
 	private final HttpServer http;
 	private final Map<String, Endpoint> endpoints = new HashMap<>();
-	private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+	final Map<String, Session> sessions = new ConcurrentHashMap<>();
 	private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	private final SecureRandom random = new SecureRandom();
 	private final File filesDir;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,8 +17,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.milelio.jsjp.R;
-import com.quanotia.application.ApplicationContext;
 import com.quanotia.testing.ServerRule;
+import com.quanotia.utils.HttpUtils;
+import com.quanotia.utils.StringUtils;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,6 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -157,14 +164,46 @@ public class LoginActivityTest {
 		assertEquals(null, shadowOf(login).getNextStartedActivity());
 	}
 
+	/** Logs the account in from another client: plain HTTP with its own cookie and key, as another phone would. */
+	private static void loginElsewhere(String account, String password) throws Exception {
+		HttpURLConnection auth = (HttpURLConnection) new URL(HttpUtils.baseurl + "/apps/appAuthenticateAction.do").openConnection();
+		String cookie = auth.getHeaderField("Set-Cookie").split(";")[0];
+		String key = StringUtils.decryptDES(new JSONObject(new String(auth.getInputStream().readAllBytes(), "UTF-8")).getString("internal"), "DES_KEY_PLACEHOLDER");
+		String internal = new JSONObject().put("account", account).put("password", password).toString();
+		String data = new JSONObject().put("internal", StringUtils.encryptDES(internal, key)).put("ts", "1").toString();
+		HttpURLConnection login = (HttpURLConnection) new URL(HttpUtils.baseurl + "/app/userLogin.do").openConnection();
+		login.setRequestProperty("Cookie", cookie);
+		login.setDoOutput(true);
+		login.getOutputStream().write(("data=" + URLEncoder.encode(data, "UTF-8")).getBytes("UTF-8"));
+		assertEquals(1000, new JSONObject(new String(login.getInputStream().readAllBytes(), "UTF-8")).getInt("result"));
+	}
+
+	private static void submit(LoginActivity login) {
+		((EditText) login.findViewById(R.id.userName)).setText("xueyuan01");
+		((EditText) login.findViewById(R.id.password)).setText("123456");
+		login.findViewById(R.id.submit_btn).performClick();
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+	}
+
 	@Test
-	public void aScreenWhoseSessionHasNoLearnerGoesBackToLogin() throws Exception {
-		rule.authenticate(); // a session, but nobody logged in on it: the home page answers 1002
-		ApplicationContext.mContext.getSharedPreferences("jsjp_info", 0).edit().putString("userId", "101").commit();
-		IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
-		waitFor(() -> shadowOf(index).peekNextStartedActivity() != null);
-		assertEquals(LoginActivity.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(index.isFinishing());
-		assertEquals(null, index.getSharedPreferences("jsjp_info", 0).getString("userId", null));
+	public void aLoginOnAnotherClientSendsTheAppBackToLogin() throws Exception {
+		rule.authenticate(); // the province screen's session and key
+		LoginActivity.usertype = "cx";
+		LoginActivity.areaId = "4403";
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		submit(login);
+		IndexActivity index = next(login, IndexActivity.class);
+
+		loginElsewhere("xueyuan01", "123456");
+		ClassActivity more = Robolectric.buildActivity(ClassActivity.class, IndexActivityTest.click(index, "更多课程")).setup().get();
+		waitFor(() -> shadowOf(more).peekNextStartedActivity() != null);
+		LoginActivity again = next(more, LoginActivity.class);
+		assertTrue(more.isFinishing());
+		SharedPreferences prefs = again.getSharedPreferences("jsjp_info", 0);
+		for (String gone : new String[] { "userId", "userName", "userIcon" }) assertEquals(null, prefs.getString(gone, null));
+
+		submit(again);
+		assertEquals(IndexActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("101", prefs.getString("userId", null));
 	}
 }
