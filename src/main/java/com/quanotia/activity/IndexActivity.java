@@ -133,6 +133,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 		checkExamVersion();
 		ad_iamges = (ViewPager) findViewById(R.id.ad_images);
 		ad_iamges.setAdapter(adAdapter);
+		getAdImage();
 		lHandler.sendEmptyMessage(1);
 	}
 

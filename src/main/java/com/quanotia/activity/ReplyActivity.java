@@ -68,6 +68,7 @@ public class ReplyActivity extends Activity {
 					Log.i("2.1.15学员对问题和习题评论、回复的接口", internal.toString());
 					if (response.getInt("result") == 1000) {
 						Toast.makeText(ReplyActivity.this, "回复成功", 2000).show();
+						QuestionActivity.isChange = true;
 						String fromActivity = String.valueOf(getIntent().getStringExtra("fromActivity"));
 						if (fromActivity.contains("ExchangeActivity")) {
 							ExchangeActivity.current_ques.put("questionReply", ExchangeActivity.current_ques.getInt("questionReply") + 1);

@@ -17,6 +17,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.milelio.jsjp.R;
 import com.quanotia.activity.CatalogueMoreActivity;
+import com.quanotia.activity.IndexActivity;
 import com.quanotia.activity.LoginActivity;
 import com.quanotia.activity.MediaLoadTestActivity;
 import com.quanotia.activity.MyCameraActivity;
@@ -271,6 +272,7 @@ public class MPlayerActivity extends Activity {
 		post("checkPlanNode", new Reply() {
 			@Override
 			public void ok(String internal) throws Exception {
+				IndexActivity.course_changed = true;
 				if (isModify.equals("1")) {
 					next();
 				} else {

@@ -98,6 +98,9 @@ public class CoursePlayerTest {
 	@Test
 	public void videoEndRecordsProgressAndMovesOn() throws Exception {
 		open("P1", 0);
+		ActivityController<IndexActivity> home = Robolectric.buildActivity(IndexActivity.class).setup();
+		LinearLayout plans = home.get().findViewById(R.id.mycourse_layout);
+		ServerRule.waitFor(() -> plans.getChildCount() == 2);
 		faceChecked();
 		idleFor(5100);
 		ServerRule.waitFor(() -> MPlayerActivity.current_sn == 2 && !player.waitLoading);
@@ -105,6 +108,8 @@ public class CoursePlayerTest {
 		assertEquals(40, plan().optInt("nowStudyTime"));
 		assertEquals(4, plan().optInt("lastChapterId"));
 		assertEquals("道路交通安全法律法规", plan().getString("lastCourseName"));
+		home.pause().resume();
+		ServerRule.waitFor(() -> ((TextView) plans.getChildAt(0).findViewById(R.id.studyHour)).getText().toString().equals("当前学时：40学时"));
 	}
 
 	@Test

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -79,6 +81,9 @@ public class IndexActivityTest {
 		assertEquals("ClassActivity", screen(click(home, "更多课程")));
 		assertEquals("SettingActivity", screen(click(home, "设置")));
 		assertEquals("PersonalActivity", screen(click(home, home.findViewById(R.id.index_head))));
+		ViewPager ads = home.findViewById(R.id.ad_images);
+		ServerRule.waitFor(() -> ads.getChildCount() == 1 && ((ImageView) ads.getChildAt(0)).getDrawable() != null);
+		assertEquals("http://www.example.com/jsjp", click(home, ads.getChildAt(0)).getDataString());
 	}
 
 	@Test

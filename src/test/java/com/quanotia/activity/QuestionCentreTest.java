@@ -183,6 +183,9 @@ public class QuestionCentreTest {
 
 	@Test
 	public void detailsShowRepliesAndReplyingCounts() {
+		ActivityController<QuestionActivity> centre = Robolectric.buildActivity(QuestionActivity.class).setup();
+		ViewGroup boards = (ViewGroup) centre.get().findViewById(R.id.boardInfo_layout);
+		waitFor(() -> boards.getChildCount() == 3);
 		ExchangeActivity exchange = exchange("1");
 		exchange.adapter.getView(1, null, null).findViewById(R.id.questionText).performClick();
 		ActivityController<ProblemDetailsActivity> controller = Robolectric.buildActivity(ProblemDetailsActivity.class,
@@ -204,5 +207,7 @@ public class QuestionCentreTest {
 		controller.pause().resume();
 		waitFor(() -> replys.getChildCount() == 2);
 		assertEquals("谢谢", text(replys.getChildAt(1), R.id.reply_content));
+		centre.pause().resume();
+		waitFor(() -> text(boards.getChildAt(1), R.id.count).equals("回答总数：2"));
 	}
 }
