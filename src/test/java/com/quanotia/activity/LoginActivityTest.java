@@ -117,10 +117,7 @@ public class LoginActivityTest {
 		login.pause().resume();
 		assertEquals("广东/深圳市", ((TextView) login.get().findViewById(R.id.userRegion)).getText().toString());
 
-		((EditText) login.get().findViewById(R.id.userName)).setText("xueyuan01");
-		((EditText) login.get().findViewById(R.id.password)).setText("123456");
-		login.get().findViewById(R.id.submit_btn).performClick();
-		waitFor(() -> shadowOf(login.get()).peekNextStartedActivity() != null);
+		submit(login.get());
 		assertEquals(IndexActivity.class.getName(), shadowOf(login.get()).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("101", login.get().getSharedPreferences("jsjp_info", 0).getString("userId", null));
 		assertEquals("张三", login.get().getSharedPreferences("jsjp_info", 0).getString("userName", null));
