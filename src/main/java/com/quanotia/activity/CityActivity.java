@@ -158,7 +158,7 @@ public class CityActivity extends Activity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, JSONObject errorResponse) {
-				Toast.makeText(context, HttpUtils.net_error, 3000).show();
+				Toast.makeText(context, HttpUtils.net_error, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -195,7 +195,7 @@ public class CityActivity extends Activity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, JSONObject errorResponse) {
-				Toast.makeText(context, HttpUtils.net_error, 3000).show();
+				Toast.makeText(context, HttpUtils.net_error, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -232,7 +232,7 @@ public class CityActivity extends Activity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, JSONObject errorResponse) {
-				Toast.makeText(context, HttpUtils.net_error, 3000).show();
+				Toast.makeText(context, HttpUtils.net_error, Toast.LENGTH_LONG).show();
 			}
 		});
 	}

@@ -59,7 +59,7 @@ public class ClassActivity extends Activity {
 					} else if (response.getInt("result") == 1002) {
 						LoginActivity.loginOut(ClassActivity.this);
 					} else {
-						Toast.makeText(ClassActivity.this, js.getString("errorMessage"), 3000).show();
+						Toast.makeText(ClassActivity.this, js.getString("errorMessage"), Toast.LENGTH_LONG).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -67,7 +67,7 @@ public class ClassActivity extends Activity {
 			}
 
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				Toast.makeText(ClassActivity.this, HttpUtils.net_error, 3000).show();
+				Toast.makeText(ClassActivity.this, HttpUtils.net_error, Toast.LENGTH_LONG).show();
 			}
 		});
 	}

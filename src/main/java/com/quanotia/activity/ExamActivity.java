@@ -127,6 +127,11 @@ public class ExamActivity extends Activity{
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		if (questions == null) {
+			Toast.makeText(this, "没有找到题库文件", Toast.LENGTH_LONG).show();
+			finish();
+			return;
+		}
 		
 		String queids = getIntent().getExtras().getString("examIdList");
 		queid_list = queids.substring(1, queids.length()-1).split(",");
@@ -173,6 +178,7 @@ public class ExamActivity extends Activity{
 		choicesView.removeAll(choicesView);
 		
 		try {
+			current_que = null;
 			for(int i=0;i<questions.length();i++){
 				if(questions.getJSONObject(i).getString("id").equals(queid_list[current_position])){
 					current_que = questions.getJSONObject(i);
@@ -205,7 +211,8 @@ public class ExamActivity extends Activity{
 					choices_layout.addView(view);
 				}
 			}else{
-				Toast.makeText(this, "题库中找不到此题", 3000).show();
+				Toast.makeText(this, "题库中找不到此题", Toast.LENGTH_LONG).show();
+				finish();
 				return;
 			}
 		} catch (JSONException e) {
@@ -282,7 +289,7 @@ public class ExamActivity extends Activity{
 				correct_answer += nums[i];
 			}else{
 				((View)choicesView.get(i).findViewById(R.id.choice_num)).setBackgroundResource(R.drawable.round);
-				if(myanswerid.contains(""+((ChoiceItem)choicesView.get(i).getTag()).getId())){
+				if(("#"+myanswerid).contains("#"+((ChoiceItem)choicesView.get(i).getTag()).getId()+"#")){
 					((View)choicesView.get(i).findViewById(R.id.choice_num)).setBackgroundResource(R.drawable.orange_round);
 					((ImageView)choicesView.get(i).findViewById(R.id.yes_no)).setImageResource(R.drawable.pic_no);
 				}
@@ -398,7 +405,7 @@ public class ExamActivity extends Activity{
 					if(response.getString("result").equals("1000")){
 						MPlayerActivity.fromActivity = "ExamActivity:true";
 						Log.i("测试---2.1.10	保存考试结果", internal.toString()+MPlayerActivity.fromActivity+System.currentTimeMillis());
-						Toast.makeText(ExamActivity.this, internal.getString("message"), 3000).show();
+						Toast.makeText(ExamActivity.this, internal.getString("message"), Toast.LENGTH_LONG).show();
 						ExamActivity.this.finish();
 					}else if(response.getInt("result") == 1002){
 						LoginActivity.loginOut(ExamActivity.this);
@@ -415,9 +422,14 @@ public class ExamActivity extends Activity{
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, JSONObject errorResponse) {
-				Toast.makeText(ExamActivity.this, HttpUtils.net_error, 3000).show();
+				Toast.makeText(ExamActivity.this, HttpUtils.net_error, Toast.LENGTH_LONG).show();
 			}
 		});
+	}
+	@Override
+	protected void onDestroy() {
+		sHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	class MyAnswer{
 		String id;

@@ -149,7 +149,7 @@ public class ExchangeActivity extends Activity {
                     } else if (response.getInt("result") == 1002) {
                         LoginActivity.loginOut(ExchangeActivity.this);
                     } else {
-                        Toast.makeText(ExchangeActivity.this, internal.getString("errorMessage"), 3000).show();
+                        Toast.makeText(ExchangeActivity.this, internal.getString("errorMessage"), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -160,7 +160,7 @@ public class ExchangeActivity extends Activity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                Toast.makeText(ExchangeActivity.this, HttpUtils.net_error, 3000).show();
+                Toast.makeText(ExchangeActivity.this, HttpUtils.net_error, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -211,7 +211,7 @@ public class ExchangeActivity extends Activity {
                     } else if (response.getInt("result") == 1002) {
                         LoginActivity.loginOut(ExchangeActivity.this);
                     } else {
-                        Toast.makeText(ExchangeActivity.this, internal.getString("errorMessage"), 3000).show();
+                        Toast.makeText(ExchangeActivity.this, internal.getString("errorMessage"), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -222,7 +222,7 @@ public class ExchangeActivity extends Activity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                Toast.makeText(ExchangeActivity.this, HttpUtils.net_error, 3000).show();
+                Toast.makeText(ExchangeActivity.this, HttpUtils.net_error, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -311,12 +311,13 @@ public class ExchangeActivity extends Activity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                listExchange.onRefreshComplete();
                 progressDialog.dismiss();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                Toast.makeText(ExchangeActivity.this, HttpUtils.net_error, 3000).show();
+                Toast.makeText(ExchangeActivity.this, HttpUtils.net_error, Toast.LENGTH_LONG).show();
                 listExchange.onRefreshComplete();
                 progressDialog.dismiss();
             }

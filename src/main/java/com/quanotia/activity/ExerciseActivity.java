@@ -140,16 +140,20 @@ public class ExerciseActivity extends Activity implements ViewPager.OnPageChange
 			ques_layout.setOnPageChangeListener(this);
 			add_question();
 			if (holders.size() == 0) {
-				Toast.makeText(ExerciseActivity.this, "该练习下暂无习题", 3000).show();
+				Toast.makeText(ExerciseActivity.this, "该练习下暂无习题", Toast.LENGTH_LONG).show();
 				this.finish();
 			}
 			((TextView) findViewById(R.id.counts)).setText(1 + "/" + holders.size());
 		} catch (FileNotFoundException e) {
 			Log.i("题库", "没有找到题库文件");
+			Toast.makeText(ExerciseActivity.this, "没有找到题库文件", Toast.LENGTH_LONG).show();
+			this.finish();
 		} catch (IOException e) {
 			Log.i("题库", e.getMessage());
+			this.finish();
 		} catch (JSONException e) {
 			Log.i("题库", e.getMessage());
+			this.finish();
 		}
 	}
 
@@ -301,6 +305,7 @@ public class ExerciseActivity extends Activity implements ViewPager.OnPageChange
 		JSONObject internal = new JSONObject();
 		JSONObject data = new JSONObject();
 		JSONObject json = ((Holder) views.get(position).getTag()).ques;
+		final int comment_position = position;
 		if (v.getTag().toString().equals("1")) {
 			try {
 				if (check("评论").length() != 0) {
@@ -388,11 +393,11 @@ public class ExerciseActivity extends Activity implements ViewPager.OnPageChange
 									Toast.makeText(ExerciseActivity.this, "回复成功", 2000)
 											.show();
 								}
-								((Holder) views.get(position).getTag()).pageNum = 1;
-								LinearLayout user_comments = (LinearLayout) views.get(position)
+								((Holder) views.get(comment_position).getTag()).pageNum = 1;
+								LinearLayout user_comments = (LinearLayout) views.get(comment_position)
 										.findViewById(R.id.user_comments);
 								user_comments.removeAllViews();
-								getComments(position);
+								getComments(comment_position);
 							} else {
 								if (response.getInt("result") == 1002) {
 									LoginActivity.loginOut(ExerciseActivity.this);
@@ -414,7 +419,7 @@ public class ExerciseActivity extends Activity implements ViewPager.OnPageChange
 					@Override
 					public void onFailure(int statusCode, Header[] headers, Throwable throwable,
 							JSONObject errorResponse) {
-						Toast.makeText(ExerciseActivity.this, HttpUtils.net_error, 3000)
+						Toast.makeText(ExerciseActivity.this, HttpUtils.net_error, Toast.LENGTH_LONG)
 								.show();
 					}
 
@@ -464,7 +469,7 @@ public class ExerciseActivity extends Activity implements ViewPager.OnPageChange
 									response.getString("internal"), getSharedPreferences(
 											"jsjp_info", MODE_PRIVATE).getString("key", null)));
 							Log.i("测试---2.1.16问题回复浏览接口", internal.toString());
-							JSONArray commentList = internal.getJSONArray("commentList");
+							JSONArray commentList = internal.optJSONArray("commentList");
 							if (response.getString("result").equals("1000")) {
 								LinearLayout user_comments = (LinearLayout) views.get(position)
 										.findViewById(R.id.user_comments);
@@ -565,12 +570,13 @@ public class ExerciseActivity extends Activity implements ViewPager.OnPageChange
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+						((PullToRefreshScrollView) views.get(position)).onRefreshComplete();
 					}
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers, Throwable throwable,
 							JSONObject errorResponse) {
-						Toast.makeText(ExerciseActivity.this, HttpUtils.net_error, 3000)
+						Toast.makeText(ExerciseActivity.this, HttpUtils.net_error, Toast.LENGTH_LONG)
 								.show();
 						((PullToRefreshScrollView) views.get(position))
 								.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
@@ -622,8 +628,8 @@ public class ExerciseActivity extends Activity implements ViewPager.OnPageChange
 				} else {
 					((View) choices_layout.getChildAt(i).findViewById(R.id.choice_num))
 							.setBackgroundResource(R.drawable.round);
-					if (holder.myanswer.contains(((ChoiceItem) choices_layout.getChildAt(i)
-							.getTag()).getId())) {
+					if (("," + holder.myanswer).contains("," + ((ChoiceItem) choices_layout.getChildAt(i)
+							.getTag()).getId() + ",")) {
 						((View) choices_layout.getChildAt(i).findViewById(R.id.choice_num))
 								.setBackgroundResource(R.drawable.orange_round);
 						((ImageView) choices_layout.getChildAt(i).findViewById(R.id.yes_no))
@@ -708,7 +714,7 @@ public class ExerciseActivity extends Activity implements ViewPager.OnPageChange
 					@Override
 					public void onFailure(int statusCode, Header[] headers, Throwable throwable,
 							JSONObject errorResponse) {
-						Toast.makeText(ExerciseActivity.this, HttpUtils.net_error, 3000)
+						Toast.makeText(ExerciseActivity.this, HttpUtils.net_error, Toast.LENGTH_LONG)
 								.show();
 					}
 				});

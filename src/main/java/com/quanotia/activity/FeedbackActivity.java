@@ -71,12 +71,12 @@ public class FeedbackActivity extends Activity {
                         internal = new JSONObject(StringUtils.decryptDES(response.getString("internal"), getSharedPreferences("jsjp_info", MODE_PRIVATE).getString("key", null)));
                         Log.i("2.1.28用户反馈信息接口", internal.toString());
                         if (response.getInt("result") == 1000) {
-                            Toast.makeText(FeedbackActivity.this, "意见反馈提交成功", 3000).show();
+                            Toast.makeText(FeedbackActivity.this, "意见反馈提交成功", Toast.LENGTH_LONG).show();
                             finish();
                         } else if (response.getInt("result") == 1002) {
                             LoginActivity.loginOut(FeedbackActivity.this);
                         } else {
-                            Toast.makeText(FeedbackActivity.this, internal.getString("errorMessage"), 3000).show();
+                            Toast.makeText(FeedbackActivity.this, internal.getString("errorMessage"), Toast.LENGTH_LONG).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -87,7 +87,7 @@ public class FeedbackActivity extends Activity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    Toast.makeText(FeedbackActivity.this, HttpUtils.net_error, 3000).show();
+                    Toast.makeText(FeedbackActivity.this, HttpUtils.net_error, Toast.LENGTH_LONG).show();
                 }
             });
         }

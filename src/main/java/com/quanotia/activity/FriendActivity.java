@@ -164,7 +164,7 @@ public class FriendActivity extends Activity implements ViewPager.OnPageChangeLi
 									} else {
 										Toast.makeText(FriendActivity.this,
 												internal.getString("errorMessage"),
-												3000).show();
+												Toast.LENGTH_LONG).show();
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -178,7 +178,7 @@ public class FriendActivity extends Activity implements ViewPager.OnPageChangeLi
 									Header[] headers, Throwable throwable,
 									JSONObject errorResponse) {
 								Toast.makeText(FriendActivity.this,
-										HttpUtils.net_error, 3000).show();
+										HttpUtils.net_error, Toast.LENGTH_LONG).show();
 							}
 						});
 		personCentreQuetion("0");
@@ -278,7 +278,7 @@ public class FriendActivity extends Activity implements ViewPager.OnPageChangeLi
 												} else {
 													Toast.makeText(
 															FriendActivity.this,
-															"已是最后一页", 3000)
+															"已是最后一页", Toast.LENGTH_LONG)
 															.show();
 												}
 											}
@@ -330,7 +330,7 @@ public class FriendActivity extends Activity implements ViewPager.OnPageChangeLi
 									Header[] headers, Throwable throwable,
 									JSONObject errorResponse) {
 								Toast.makeText(FriendActivity.this,
-										HttpUtils.net_error, 3000).show();
+										HttpUtils.net_error, Toast.LENGTH_LONG).show();
 								myques_scrollview.onRefreshComplete();
 							}
 						});
@@ -402,7 +402,7 @@ public class FriendActivity extends Activity implements ViewPager.OnPageChangeLi
 												} else {
 													Toast.makeText(
 															FriendActivity.this,
-															"已是最后一页", 3000)
+															"已是最后一页", Toast.LENGTH_LONG)
 															.show();
 												}
 											}
@@ -456,7 +456,7 @@ public class FriendActivity extends Activity implements ViewPager.OnPageChangeLi
 									Header[] headers, Throwable throwable,
 									JSONObject errorResponse) {
 								Toast.makeText(FriendActivity.this,
-										HttpUtils.net_error, 3000).show();
+										HttpUtils.net_error, Toast.LENGTH_LONG).show();
 								mycomment_scrollview.onRefreshComplete();
 							}
 						});
@@ -619,7 +619,7 @@ public class FriendActivity extends Activity implements ViewPager.OnPageChangeLi
 				// 画问题名称
 				((TextView) item_personal_ques.findViewById(R.id.message))
 						.setText(questionList.getJSONObject(i)
-								.getString("questionName").replaceAll("<.*>", ""));
+								.getString("questionName").replaceAll("<[^>]*>", ""));
 				item_personal_ques.findViewById(R.id.message).setVisibility(
 						View.VISIBLE);
 				// 画评论类型

@@ -106,6 +106,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 		if (drmServer != null) {
 			drmServer.stop();
 		}
+		lHandler.removeMessages(1);
 		super.onDestroy();
 	}
 
@@ -190,7 +191,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, JSONObject errorResponse) {
-				Toast.makeText(IndexActivity.this, HttpUtils.net_error, 3000)
+				Toast.makeText(IndexActivity.this, HttpUtils.net_error, Toast.LENGTH_LONG)
 						.show();
 			}
 		});
@@ -244,7 +245,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, JSONObject errorResponse) {
-				Toast.makeText(IndexActivity.this, HttpUtils.net_error, 3000)
+				Toast.makeText(IndexActivity.this, HttpUtils.net_error, Toast.LENGTH_LONG)
 						.show();
 			}
 		});
@@ -385,7 +386,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
 						Toast.makeText(IndexActivity.this, HttpUtils.net_error,
-								3000).show();
+								Toast.LENGTH_LONG).show();
 					}
 				});
 	}
@@ -425,8 +426,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 										null));
 							} else {
 								Log.i("2.1.12题库版本号接口",
-										response.getJSONObject("internal")
-												.getString("errorMessage"));
+										js.getString("errorMessage"));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -438,7 +438,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
 						Toast.makeText(IndexActivity.this, HttpUtils.net_error,
-								3000).show();
+								Toast.LENGTH_LONG).show();
 					}
 				});
 	}
@@ -470,7 +470,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
 						Toast.makeText(IndexActivity.this, HttpUtils.net_error,
-								3000).show();
+								Toast.LENGTH_LONG).show();
 					}
 				});
 	}
@@ -483,7 +483,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onFailure(int arg0, Header[] arg1, Throwable arg2,
 					File arg3) {
-				Toast.makeText(IndexActivity.this, "下载题库失败！", 3000).show();
+				Toast.makeText(IndexActivity.this, "下载题库失败！", Toast.LENGTH_LONG).show();
 			}
 
 			@Override
@@ -552,7 +552,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
 						Toast.makeText(IndexActivity.this, HttpUtils.net_error,
-								3000).show();
+								Toast.LENGTH_LONG).show();
 					}
 				});
 	}

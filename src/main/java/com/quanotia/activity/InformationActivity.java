@@ -60,7 +60,7 @@ public class InformationActivity extends Activity {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				Toast.makeText(InformationActivity.this, HttpUtils.net_error, 3000).show();
+				Toast.makeText(InformationActivity.this, HttpUtils.net_error, Toast.LENGTH_LONG).show();
 			}
 		});
 	}

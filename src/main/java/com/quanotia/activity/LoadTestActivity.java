@@ -101,7 +101,7 @@ public class LoadTestActivity extends Activity{
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				Toast.makeText(LoadTestActivity.this, HttpUtils.net_error, 3000).show();
+				Toast.makeText(LoadTestActivity.this, HttpUtils.net_error, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -113,7 +113,7 @@ public class LoadTestActivity extends Activity{
 		HttpUtils.get(this,url, new FileAsyncHttpResponseHandler(new File(StorageUtils.getStorageFile(),"/jsjp/temp")){
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
-				Toast.makeText(LoadTestActivity.this, "下载题库失败！", 3000).show();
+				Toast.makeText(LoadTestActivity.this, "下载题库失败！", Toast.LENGTH_LONG).show();
 			}
 			@Override
 			public void onProgress(int bytesWritten, int totalSize) {

@@ -102,7 +102,7 @@ public class LoginActivity extends Activity {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				Toast.makeText(LoginActivity.this, HttpUtils.net_error, 3000).show();
+				Toast.makeText(LoginActivity.this, HttpUtils.net_error, Toast.LENGTH_LONG).show();
 			}
 		});
 	}

@@ -118,7 +118,7 @@ public class MediaLoadTestActivity extends Activity {
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
 						Toast.makeText(MediaLoadTestActivity.this,
-								HttpUtils.net_error, 3000).show();
+								HttpUtils.net_error, Toast.LENGTH_LONG).show();
 					}
 
 				});
@@ -132,7 +132,7 @@ public class MediaLoadTestActivity extends Activity {
 			public void onFailure(int arg0, Header[] arg1, Throwable arg2,
 					File arg3) {
 				Toast.makeText(MediaLoadTestActivity.this, "下载题库失败！",
-						3000).show();
+						Toast.LENGTH_LONG).show();
 			}
 
 			@Override

@@ -84,13 +84,13 @@ public class ModifyPassActivity extends Activity {
 										.getString("key", null)));
 						Log.i("2.1.25修改密码接口", internal.toString());
 						if (response.getInt("result")==1000) {
-							Toast.makeText(ModifyPassActivity.this, "密码修改成功", 3000).show();
+							Toast.makeText(ModifyPassActivity.this, "密码修改成功", Toast.LENGTH_LONG).show();
 							finish();
 						}else {
 							if (response.getInt("result") == 1002) {
 								LoginActivity.loginOut(ModifyPassActivity.this);
 							} else {
-								Toast.makeText(ModifyPassActivity.this, internal.getString("errorMessage"), 3000).show();
+								Toast.makeText(ModifyPassActivity.this, internal.getString("errorMessage"), Toast.LENGTH_LONG).show();
 							}
 						}
 					} catch (JSONException e) {
@@ -102,7 +102,7 @@ public class ModifyPassActivity extends Activity {
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONObject errorResponse) {
-					Toast.makeText(ModifyPassActivity.this, HttpUtils.net_error, 3000).show();
+					Toast.makeText(ModifyPassActivity.this, HttpUtils.net_error, Toast.LENGTH_LONG).show();
 				}				
 			});
 		}

@@ -59,8 +59,7 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
 	OrientationEventListener myorientation;
 	int rate = 90;
 
-	String filePath = Environment.getExternalStorageDirectory()
-			+ "/wjh.jpg";
+	String filePath;
 
 	ProgressDialog progressDialog;
 	MyDialog retryDialog;
@@ -90,6 +89,7 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
 				init_data();
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(2);
 			}
 		}
 	};
@@ -160,6 +160,7 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
 
 		try {
 			obj.put("imageBase64Str", ProblemActivity.encodeBase64File(filePath));
+			new File(filePath).delete();
 			
 			String jiamiString = StringUtils
 					.encryptDES(
@@ -201,7 +202,7 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
 								if(jsonObject.getString("code").equals("00")){
 									MPlayerActivity.isShowFace = false;
 									Toast.makeText(MyCameraActivity.this, "人脸验证成功！",
-											3000).show();
+											Toast.LENGTH_LONG).show();
 									finish();
 								}else{
 									retryDialog.show();	
@@ -209,7 +210,7 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
 											MyCameraActivity.this,
 											jsonObject
 													.getString("errorMessage"),
-											3000).show();
+											Toast.LENGTH_LONG).show();
 								}
 							} else {
 								Log.i("2.1.14人脸识别接口",
@@ -219,10 +220,13 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(2);
 						} catch (IllegalStateException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(2);
 						} catch (Exception e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(2);
 						}
 					}
 
@@ -231,7 +235,7 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
 							Throwable throwable, JSONObject errorResponse) {
 						handler.sendEmptyMessage(2);
 						Toast.makeText(MyCameraActivity.this,
-								HttpUtils.net_error, 3000).show();
+								HttpUtils.net_error, Toast.LENGTH_LONG).show();
 					}
 
 				});
@@ -244,6 +248,7 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
 		// 隐藏标题
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.layout_mycamera);
+		filePath = getFilesDir() + "/wjh.jpg";
 
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage("人脸识别中...");
@@ -321,8 +326,10 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(2);
 						} catch (Exception e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(2);
 						}
 					}
 
@@ -331,7 +338,7 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
 							Throwable throwable, JSONObject errorResponse) {
 						handler.sendEmptyMessage(2);
 						Toast.makeText(MyCameraActivity.this,
-								HttpUtils.net_error, 3000).show();
+								HttpUtils.net_error, Toast.LENGTH_LONG).show();
 					}
 
 				});
@@ -391,8 +398,10 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(2);
 						} catch (Exception e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(2);
 						}
 					}
 
@@ -401,7 +410,7 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
 							Throwable throwable, JSONObject errorResponse) {
 						handler.sendEmptyMessage(2);
 						Toast.makeText(MyCameraActivity.this,
-								HttpUtils.net_error, 3000).show();
+								HttpUtils.net_error, Toast.LENGTH_LONG).show();
 					}
 
 				});
@@ -474,7 +483,7 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
 		// 相机尚未打开时才打开，没有前置摄像头时使用默认摄像头
 		if (myCamera == null) {
 			if (Camera.getNumberOfCameras() < 2) {
-				Toast.makeText(MyCameraActivity.this, "抱歉，您的设备没有前置摄像头", 3000)
+				Toast.makeText(MyCameraActivity.this, "抱歉，您的设备没有前置摄像头", Toast.LENGTH_LONG)
 						.show();
 				myCamera = Camera.open();
 			} else {
@@ -535,7 +544,7 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
 	private void getFaceInfo(final Bitmap bitmap) {
 		if (!Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
-			Toast.makeText(MyCameraActivity.this, "没有内存卡", 3000).show();
+			Toast.makeText(MyCameraActivity.this, "没有内存卡", Toast.LENGTH_LONG).show();
 			return;
 		}
 

@@ -194,7 +194,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,V
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				Toast.makeText(PersonalActivity.this, HttpUtils.net_error, 3000).show();
+				Toast.makeText(PersonalActivity.this, HttpUtils.net_error, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -245,7 +245,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,V
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				Toast.makeText(PersonalActivity.this, HttpUtils.net_error, 3000).show();
+				Toast.makeText(PersonalActivity.this, HttpUtils.net_error, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -287,7 +287,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,V
 								if (current_position==0&&quesNum==1) {
 									no_ques.setVisibility(View.VISIBLE);
 								}else{
-									Toast.makeText(PersonalActivity.this, "已是最后一页", 3000).show();
+									Toast.makeText(PersonalActivity.this, "已是最后一页", Toast.LENGTH_LONG).show();
 								}
 							}
 						}else{
@@ -316,7 +316,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,V
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				Toast.makeText(PersonalActivity.this, HttpUtils.net_error, 3000).show();
+				Toast.makeText(PersonalActivity.this, HttpUtils.net_error, Toast.LENGTH_LONG).show();
 				myques_scrollview.onRefreshComplete();
 			}
 		});
@@ -360,7 +360,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,V
 								if (current_position==1&&commentNum==1) {
 									no_comment.setVisibility(View.VISIBLE);
 								}else{
-									Toast.makeText(PersonalActivity.this, "已是最后一页", 3000).show();
+									Toast.makeText(PersonalActivity.this, "已是最后一页", Toast.LENGTH_LONG).show();
 								}
 							}
 						}else{
@@ -390,7 +390,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,V
             
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-            	Toast.makeText(PersonalActivity.this, HttpUtils.net_error, 3000).show();
+            	Toast.makeText(PersonalActivity.this, HttpUtils.net_error, Toast.LENGTH_LONG).show();
             	mycomment_scrollview.onRefreshComplete();
             }
        });
@@ -470,7 +470,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,V
 				((TextView)item_personal_ques.findViewById(R.id.month)).setText((comments.getJSONObject(i).getString("questionTime").length()>0?comments.getJSONObject(i).getString("questionTime").substring(5, 7):"6")+"月");
 				((TextView)item_personal_ques.findViewById(R.id.day)).setText(comments.getJSONObject(i).getString("questionTime").length()>0?comments.getJSONObject(i).getString("questionTime").substring(8, 10):"12");
 				((TextView)item_personal_ques.findViewById(R.id.questionName)).setText(comments.getJSONObject(i).getString("revertContent"));
-				((TextView)item_personal_ques.findViewById(R.id.message)).setText(comments.getJSONObject(i).getString("questionName").replaceAll("<.*>", ""));
+				((TextView)item_personal_ques.findViewById(R.id.message)).setText(comments.getJSONObject(i).getString("questionName").replaceAll("<[^>]*>", ""));
 				item_personal_ques.findViewById(R.id.message).setVisibility(View.VISIBLE);
 				if (comments.getJSONObject(i).getString("commentType").equals("他人回复我的评论")) {
 					ImageView userImage = (ImageView) item_personal_ques.findViewById(R.id.userImage);

@@ -157,7 +157,7 @@ public class ProblemActivity extends Activity {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				Toast.makeText(ProblemActivity.this, HttpUtils.net_error, 3000).show();
+				Toast.makeText(ProblemActivity.this, HttpUtils.net_error, Toast.LENGTH_LONG).show();
 			}
 		});
 	}

@@ -88,7 +88,7 @@ public class ProblemDetailsActivity extends Activity {
 					} else if (response.getInt("result") == 1002) {
 						LoginActivity.loginOut(ProblemDetailsActivity.this);
 					} else {
-						Toast.makeText(ProblemDetailsActivity.this, internal.getString("errorMessage"), 3000).show();
+						Toast.makeText(ProblemDetailsActivity.this, internal.getString("errorMessage"), Toast.LENGTH_LONG).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -97,7 +97,7 @@ public class ProblemDetailsActivity extends Activity {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				Toast.makeText(ProblemDetailsActivity.this, HttpUtils.net_error, 3000).show();
+				Toast.makeText(ProblemDetailsActivity.this, HttpUtils.net_error, Toast.LENGTH_LONG).show();
 			}
 		});
 	}

@@ -215,7 +215,7 @@ public class ProvinceActivity extends Activity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
-						Toast.makeText(context, HttpUtils.net_error, 3000)
+						Toast.makeText(context, HttpUtils.net_error, Toast.LENGTH_LONG)
 								.show();
 					}
 				});

@@ -43,7 +43,6 @@ public class QuestionActivity extends Activity {
 		super.onResume();
 		if(isChange){
 			init();
-			isChange=false;
 		}
 		
 	}
@@ -58,6 +57,7 @@ public class QuestionActivity extends Activity {
 					if(response.getString("result").equals("1000")){
 						JSONArray boardInfo=internal.getJSONArray("boardInfo");
 						frush_questions(boardInfo);
+						isChange=false;
 					}else if(response.getInt("result") == 1002){
 						LoginActivity.loginOut(QuestionActivity.this);
 					}else{
@@ -75,7 +75,7 @@ public class QuestionActivity extends Activity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, JSONObject errorResponse) {
-				Toast.makeText(QuestionActivity.this, HttpUtils.net_error, 3000).show();
+				Toast.makeText(QuestionActivity.this, HttpUtils.net_error, Toast.LENGTH_LONG).show();
 			}
 		});
 	}

@@ -90,7 +90,7 @@ public class ReplyActivity extends Activity {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				Toast.makeText(ReplyActivity.this, HttpUtils.net_error, 3000).show();
+				Toast.makeText(ReplyActivity.this, HttpUtils.net_error, Toast.LENGTH_LONG).show();
 			}
 		});
 	}

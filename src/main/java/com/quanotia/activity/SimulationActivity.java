@@ -137,6 +137,11 @@ public class SimulationActivity extends Activity implements
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
+		if (questions == null) {
+			Toast.makeText(this, "没有找到题库文件", Toast.LENGTH_LONG).show();
+			finish();
+			return;
+		}
 
 		// 解析考试内容列表
 		try {
@@ -252,7 +257,7 @@ public class SimulationActivity extends Activity implements
 			}
 			if (current_que == null) {
 				Toast.makeText(this,
-						"题库中找不到编号为" + queid_list[process] + "的题目", 3000).show();
+						"题库中找不到编号为" + queid_list[process] + "的题目", Toast.LENGTH_LONG).show();
 				finish();
 				return;
 			}
@@ -519,7 +524,7 @@ public class SimulationActivity extends Activity implements
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
 						Toast.makeText(SimulationActivity.this,
-								HttpUtils.net_error, 3000).show();
+								HttpUtils.net_error, Toast.LENGTH_LONG).show();
 					}
 				});
 
@@ -716,7 +721,7 @@ public class SimulationActivity extends Activity implements
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
 						Toast.makeText(SimulationActivity.this,
-								HttpUtils.net_error, 3000).show();
+								HttpUtils.net_error, Toast.LENGTH_LONG).show();
 						((PullToRefreshScrollView) views.get(position))
 								.setMode(Mode.PULL_FROM_END);
 						((PullToRefreshScrollView) views.get(position))
@@ -877,10 +882,10 @@ public class SimulationActivity extends Activity implements
 			} else {
 				choices_layout.getChildAt(i).findViewById(R.id.choice_num)
 						.setBackgroundResource(R.drawable.round);
-				if (myanswerid
-						.contains(((ChoiceItem) choices_layout.getChildAt(i)
+				if (("," + myanswerid)
+						.contains("," + ((ChoiceItem) choices_layout.getChildAt(i)
 								.getTag()).getId()
-								+ "")) {
+								+ ",")) {
 					choices_layout.getChildAt(i).findViewById(R.id.choice_num)
 							.setBackgroundResource(R.drawable.orange_round);
 					((ImageView) choices_layout.getChildAt(i).findViewById(

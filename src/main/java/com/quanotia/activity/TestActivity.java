@@ -108,6 +108,11 @@ public class TestActivity extends Activity implements ViewPager.OnPageChangeList
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		if (questions == null) {
+			Toast.makeText(this, "没有找到题库文件", Toast.LENGTH_LONG).show();
+			finish();
+			return;
+		}
 
 		pre_que_btn = (Button) findViewById(R.id.pre_que);
 		next_que_btn = (Button) findViewById(R.id.next_que);
@@ -150,7 +155,7 @@ public class TestActivity extends Activity implements ViewPager.OnPageChangeList
 				}
 			}
 			if(current_que == null){
-				Toast.makeText(TestActivity.this, "题库中找不到编号为"+queid_list[progress]+"的题目", 3000).show();
+				Toast.makeText(TestActivity.this, "题库中找不到编号为"+queid_list[progress]+"的题目", Toast.LENGTH_LONG).show();
 				finish();
 				return ;
 			}

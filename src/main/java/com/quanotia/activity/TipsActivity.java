@@ -136,7 +136,7 @@ public class TipsActivity extends Activity {
 													.getString("key", null)));
 							Log.i("2.1.18APP使用小贴士交流区相关信息接口",
 									data.toString());
-							JSONArray info = data.getJSONArray("helpInfo");
+							JSONArray info = data.optJSONArray("helpInfo");
 							if (response.getInt("result") == 1000) {
 								frush_tips(info);
 							}else if (response.getInt("result") == 1002) {
@@ -155,7 +155,7 @@ public class TipsActivity extends Activity {
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
 						Toast.makeText(TipsActivity.this, HttpUtils.net_error,
-								3000).show();
+								Toast.LENGTH_LONG).show();
 					}
 				});
 
@@ -256,7 +256,7 @@ public class TipsActivity extends Activity {
 								Toast.makeText(
 										TipsActivity.this,
 										data.getString("errorMessage"),
-										3000).show();
+										Toast.LENGTH_LONG).show();
 							}
 
 						} catch (JSONException e) {
@@ -270,7 +270,7 @@ public class TipsActivity extends Activity {
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
 						Toast.makeText(TipsActivity.this, HttpUtils.net_error,
-								3000).show();
+								Toast.LENGTH_LONG).show();
 					}
 				});
 	}
@@ -346,7 +346,7 @@ public class TipsActivity extends Activity {
 								Toast.makeText(
 										TipsActivity.this,
 										data.getString("errorMessage"),
-										3000).show();
+										Toast.LENGTH_LONG).show();
 							}
 
 						} catch (JSONException e) {
@@ -360,7 +360,7 @@ public class TipsActivity extends Activity {
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
 						Toast.makeText(TipsActivity.this, HttpUtils.net_error,
-								3000).show();
+								Toast.LENGTH_LONG).show();
 					}
 				});
 	}
@@ -431,13 +431,14 @@ public class TipsActivity extends Activity {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+						tip_scrollview.onRefreshComplete();
 					}
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
 						Toast.makeText(TipsActivity.this, HttpUtils.net_error,
-								3000).show();
+								Toast.LENGTH_LONG).show();
 						tip_scrollview.onRefreshComplete();
 					}
 				});

@@ -94,7 +94,7 @@ public class VersionActivity extends Activity{
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, JSONObject errorResponse) {
-				Toast.makeText(VersionActivity.this, HttpUtils.net_error, 3000).show();
+				Toast.makeText(VersionActivity.this, HttpUtils.net_error, Toast.LENGTH_LONG).show();
 			}
 			
 		});

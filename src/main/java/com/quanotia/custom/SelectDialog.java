@@ -15,6 +15,7 @@ public class SelectDialog extends Dialog{
 	Context context;
 	AreaListAdapter adapter;
 	TextView title;
+	String titleName;
 	
 	public SelectDialog(Context context,int theme,AreaListAdapter areaAdapter) {
 		super(context, theme);
@@ -29,15 +30,20 @@ public class SelectDialog extends Dialog{
 		selectdialog_list = (ListView) findViewById(R.id.selectdialog_list);
 		selectdialog_list.setAdapter(adapter);
 		title = (TextView) findViewById(R.id.dialog_title);
+		if(titleName!=null){
+			title.setText(titleName);
+		}
 	}
 	
 	public void setAdapter(AreaListAdapter areaAdapter){
+		adapter = areaAdapter;
 		if(selectdialog_list!=null){
 			selectdialog_list.setAdapter(areaAdapter);
 		}
 	}
 	
 	public void setTitleName(String name){
+		titleName = name;
 		if(title!=null){
 			title.setText(name);
 		}

@@ -99,7 +99,10 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
 						@Override
 						public void onFailure(int arg0, Header[] arg1,
 								Throwable arg2, File arg3) {
-							Toast.makeText(context, "apk下载失败！", 3000).show();
+							Toast.makeText(context, "apk下载失败！", Toast.LENGTH_LONG).show();
+							sureBtn.setClickable(true);
+							contentText.setVisibility(View.VISIBLE);
+							loadingbar.setVisibility(View.GONE);
 						}
 					});
 		}

@@ -98,7 +98,7 @@ public class LiandiMedia {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						Log.i("播放类---", e.getMessage());
+						Log.i("播放类---", String.valueOf(e.getMessage()));
 					}
 					completeListener.complete(mediaPlayer);
 				}

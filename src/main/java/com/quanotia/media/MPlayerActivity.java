@@ -113,7 +113,7 @@ public class MPlayerActivity extends Activity {
 		} else if (from.startsWith("CatalogueMoreActivity:replay")) {
 			play(find("id", from.substring("CatalogueMoreActivity:replay".length())));
 		} else if (testing) {
-			Toast.makeText(this, "测试未通过（" + testResut + "分），请重新测试", 3000).show();
+			Toast.makeText(this, "测试未通过（" + testResut + "分），请重新测试", Toast.LENGTH_LONG).show();
 		} else if (!isShowFace) {
 			goOn();
 		}
@@ -276,7 +276,7 @@ public class MPlayerActivity extends Activity {
 				if (isModify.equals("1")) {
 					next();
 				} else {
-					Toast.makeText(MPlayerActivity.this, "恭喜您完成了本计划的学习", 3000).show();
+					Toast.makeText(MPlayerActivity.this, "恭喜您完成了本计划的学习", Toast.LENGTH_LONG).show();
 				}
 			}
 		}, "isModify", isModify, "chapterId", node.optString("id"));
@@ -317,7 +317,7 @@ public class MPlayerActivity extends Activity {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				Toast.makeText(MPlayerActivity.this, HttpUtils.net_error, 3000).show();
+				Toast.makeText(MPlayerActivity.this, HttpUtils.net_error, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -348,7 +348,7 @@ public class MPlayerActivity extends Activity {
 					} else if (response.getInt("result") == 1002) {
 						LoginActivity.loginOut(MPlayerActivity.this);
 					} else {
-						Toast.makeText(MPlayerActivity.this, new JSONObject(internal).getString("errorMessage"), 3000).show();
+						Toast.makeText(MPlayerActivity.this, new JSONObject(internal).getString("errorMessage"), Toast.LENGTH_LONG).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -357,7 +357,7 @@ public class MPlayerActivity extends Activity {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				Toast.makeText(MPlayerActivity.this, HttpUtils.net_error, 3000).show();
+				Toast.makeText(MPlayerActivity.this, HttpUtils.net_error, Toast.LENGTH_LONG).show();
 			}
 		});
 	}

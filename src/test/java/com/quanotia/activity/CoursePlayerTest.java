@@ -187,6 +187,15 @@ public class CoursePlayerTest {
 		ServerRule.waitFor(() -> plan().optInt("lastPlanCode") == 1);
 	}
 
+	/** Takes the photo as take_photo does, then waits for the retry that a failure offers. */
+	private static void retryOffered(MyCameraActivity camera, byte[] photo) {
+		camera.retryDialog.dismiss();
+		camera.progressDialog.show();
+		camera.jpeg.onPictureTaken(photo, null);
+		ServerRule.waitFor(() -> camera.retryDialog.isShowing());
+		assertTrue(!camera.progressDialog.isShowing());
+	}
+
 	@Test
 	public void faceCheckFailsOnAnEmptyPhotoAndPassesOnAPhoto() throws Exception {
 		open("P1", 0);
@@ -202,11 +211,21 @@ public class CoursePlayerTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(MPlayerActivity.isShowFace);
 
+		// a photo that cannot be written, then a session that the server no longer knows: each offers a retry
 		ByteArrayOutputStream photo = new ByteArrayOutputStream();
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+		new File(camera.filePath).mkdirs(); // a folder stands where the photo goes
+		retryOffered(camera, photo.toByteArray());
+		new File(camera.filePath).delete();
+		ServerRule.dropSession();
+		retryOffered(camera, photo.toByteArray());
+
+		rule.login("xueyuan01", "123456");
 		camera.jpeg.onPictureTaken(photo.toByteArray(), null);
 		ServerRule.waitFor(() -> camera.isFinishing());
 		assertTrue(!MPlayerActivity.isShowFace);
+		assertTrue(camera.filePath.startsWith(camera.getFilesDir().getPath())); // the photo stays private
+		assertTrue(!new File(camera.filePath).exists()); // and is gone once sent
 		controller.pause().resume();
 		idleFor(1100);
 		assertEquals("00:00:01", text(R.id.current_distance));

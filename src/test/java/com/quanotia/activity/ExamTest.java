@@ -6,9 +6,11 @@ import static com.quanotia.activity.PracticeTest.find;
 import static com.quanotia.activity.PracticeTest.load;
 import static com.quanotia.activity.PracticeTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -16,6 +18,7 @@ import com.milelio.jsjp.R;
 import com.quanotia.application.ApplicationContext;
 import com.quanotia.media.MPlayerActivity;
 import com.quanotia.testing.ServerRule;
+import com.quanotia.utils.StorageUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,9 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +71,8 @@ public class ExamTest {
 
 	@Test
 	public void formalExamSavesItsResultOnTheServer() throws Exception {
-		ExamActivity exam = Robolectric.buildActivity(ExamActivity.class, load(MediaLoadTestActivity.class, exam("30"))).setup().get();
+		ActivityController<ExamActivity> controller = Robolectric.buildActivity(ExamActivity.class, load(MediaLoadTestActivity.class, exam("30"))).setup();
+		ExamActivity exam = controller.get();
 		assertEquals("00:30:00", text(exam, R.id.test_time));
 		answer(exam.getWindow().getDecorView());
 		assertTrue(exam.alertDialog.isShowing());
@@ -82,6 +88,22 @@ public class ExamTest {
 		JSONArray results = rule.server.data.getJSONArray("testResults");
 		JSONObject result = results.getJSONObject(results.length() - 1);
 		assertEquals("TP1 101 100", result.get("testpaperId") + " " + result.get("userId") + " " + result.get("score"));
+		controller.pause().stop().destroy();
+		assertFalse(exam.sHandler.hasMessages(1)); // the clock stops with the screen
+	}
+
+	@Test
+	public void withoutTheBankTheTestScreensCloseWithANotice() {
+		new File(StorageUtils.getStorageFile(), "jsjp/temp").delete();
+		Class<?>[] screens = { ExamActivity.class, TestActivity.class, SimulationActivity.class };
+		Intent[] extras = { exam("30"), new Intent().putExtra("type", 2).putExtra("ware", "test|1,2,3"), new Intent()
+				.putExtra("internal", "{exam:['1','2'],score:100,checkboxScore:2,decideScore:2,radioScore:2,passscore:90,testTime:45}") };
+		for (int i = 0; i < screens.length; i++) {
+			ShadowToast.reset();
+			Activity screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), extras[i]).setup().get();
+			assertTrue(screen.isFinishing());
+			assertEquals("没有找到题库文件", ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test

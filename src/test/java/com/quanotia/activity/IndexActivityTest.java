@@ -1,6 +1,7 @@
 package com.quanotia.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -89,7 +91,8 @@ public class IndexActivityTest {
 	@Test
 	public void callAndExitDialogs() throws Exception {
 		rule.login("xueyuan01", "123456");
-		IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
+		ActivityController<IndexActivity> controller = Robolectric.buildActivity(IndexActivity.class).setup();
+		IndexActivity home = controller.get();
 		click(home, "在线练习");
 		assertEquals(View.GONE, home.findViewById(R.id.exercise_course).getVisibility());
 		click(home, "客服");
@@ -103,6 +106,8 @@ public class IndexActivityTest {
 		assertEquals("退出安驾汇", ((TextView) exit.findViewById(R.id.content)).getText().toString());
 		exit.findViewById(R.id.sure_btn).performClick();
 		assertTrue(home.isFinishing());
+		controller.pause().stop().destroy();
+		assertFalse(home.lHandler.hasMessages(1)); // the ad rotation stops with the screen
 	}
 
 	@Test

@@ -159,6 +159,7 @@ public class PersonalActivityTest {
 	public void myCommentsAreFilteredAndARepliersHeadOpensTheirPage() throws Exception {
 		rule.server.data.getJSONArray("replies").put(new JSONObject("{id:'2',refType:'1',refId:'Q1',revertId:'1',"
 				+ "content:'谢谢提醒',img:[],userId:'102',time:'2026-11-21 08:00'}"));
+		rule.server.where("questions", "questionId", "Q1").getJSONObject(0).put("content", "夜间会车应当怎样<b>使用</b>灯光？");
 		PersonalActivity a = open();
 		a.findViewById(R.id.exer_comment).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.select_comment).getVisibility());

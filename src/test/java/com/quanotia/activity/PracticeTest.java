@@ -90,7 +90,7 @@ public class PracticeTest {
 	}
 
 	@Test
-	public void commentsOfAQuestionArePostedRepliedAndPaged() {
+	public void commentsOfAQuestionArePostedRepliedAndPaged() throws Exception {
 		ExerciseActivity ex = practice(R.id.shunxu);
 		View page = ex.views.get(0);
 		answer(page, 0);
@@ -115,6 +115,12 @@ public class PracticeTest {
 		}
 		ServerRule.waitFor(() -> "加载完成没有更多评论".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, comments.getChildCount());
+
+		rule.authenticate(); // a new session that has no learner: the comment query answers 1002
+		find(ex, "下一题").performClick();
+		answer(ex.views.get(ex.position), 0);
+		ServerRule.waitFor(ex::isFinishing);
+		assertEquals(LoginActivity.class.getName(), shadowOf(ex).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

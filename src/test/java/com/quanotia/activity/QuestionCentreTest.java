@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.milelio.jsjp.R;
 import com.quanotia.photo.photoview.HackyViewPager;
 import com.quanotia.testing.ServerRule;
@@ -116,6 +117,11 @@ public class QuestionCentreTest {
 		assertEquals("学习帮助", more.getStringExtra("title"));
 		pullUp(tips.findViewById(R.id.tip_scrollview));
 		waitFor(() -> "加载完成没有更多问题".equals(ShadowToast.getTextOfLatestToast()));
+		ServerRule.dropSession();
+		PullToRefreshScrollView scroll = tips.findViewById(R.id.tip_scrollview);
+		scroll.setRefreshing(false); // a pull whose answer cannot be read still ends
+		pullUp(scroll);
+		waitFor(() -> !scroll.isRefreshing());
 
 		tips.do_call(null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.sure_btn).performClick();

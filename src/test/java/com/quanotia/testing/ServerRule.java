@@ -13,6 +13,8 @@ import com.quanotia.utils.HttpUtils;
 import com.quanotia.utils.StringUtils;
 
 import org.apache.http.Header;
+import org.apache.http.client.CookieStore;
+import org.apache.http.client.protocol.ClientContext;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 
@@ -40,7 +42,12 @@ public class ServerRule extends ExternalResource {
 		HttpUtils.provinceurl = url;
 		HttpUtils.serverIP = url;
 		HttpUtils.baseurl = url + "/jpv2";
-		((org.apache.http.impl.client.AbstractHttpClient) HttpUtils.getClient().getHttpClient()).getCookieStore().clear();
+		dropSession();
+	}
+
+	/** The app's client forgets its session cookie: the server no longer knows the session, as after its restart. */
+	public static void dropSession() {
+		((CookieStore) HttpUtils.getClient().getHttpContext().getAttribute(ClientContext.COOKIE_STORE)).clear();
 	}
 
 	@Override
