@@ -389,6 +389,7 @@ public class SimulationActivity extends Activity implements
 		JSONObject internal = new JSONObject();
 		JSONObject data = new JSONObject();
 		JSONObject json = ((Holder) views.get(current_index).getTag()).ques;
+		final int comment_index = current_index;
 
 		// 发表评论
 		if (v.getTag().toString().equals("1")) {
@@ -495,12 +496,12 @@ public class SimulationActivity extends Activity implements
 											"回复成功", 2000).show();
 								}
 
-								((Holder) views.get(current_index).getTag()).pageNum = 1;// 还原评论到第一页
+								((Holder) views.get(comment_index).getTag()).pageNum = 1;// 还原评论到第一页
 								LinearLayout user_comments = (LinearLayout) views
-										.get(current_index).findViewById(
+										.get(comment_index).findViewById(
 												R.id.user_comments);
 								user_comments.removeAllViews();
-								getComments(current_index);
+								getComments(comment_index);
 							} else if (response.getInt("result") == 1002) {
 								LoginActivity
 										.loginOut(SimulationActivity.this);
@@ -574,7 +575,7 @@ public class SimulationActivity extends Activity implements
 							Log.i("测试---2.1.16问题回复浏览接口",
 									internal.toString());
 							JSONArray commentList = internal
-									.getJSONArray("commentList");
+									.optJSONArray("commentList");
 							if (respone.getString("result").equals("1000")) {
 								LinearLayout user_comments = (LinearLayout) views
 										.get(position).findViewById(
@@ -715,6 +716,8 @@ public class SimulationActivity extends Activity implements
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+						((PullToRefreshScrollView) views.get(position))
+								.onRefreshComplete();
 					}
 
 					@Override

@@ -201,6 +201,22 @@ public class PersonalActivityTest {
 	}
 
 	@Test
+	public void aLearnersPageLoadsTheNextPageOfTheirCommentsOnAPullUp() throws Exception {
+		JSONArray replies = rule.server.data.getJSONArray("replies");
+		for (int i = 0; i < 11; i++) {
+			replies.put(new JSONObject("{refType:'1',refId:'Q1',revertId:'',img:[],userId:'102'}").put("id", "C" + i)
+					.put("content", "评论" + i).put("time", "2026-10-1" + (i % 10) + " 08:00"));
+		}
+		rule.login("xueyuan01", "123456");
+		FriendActivity f = Robolectric.buildActivity(FriendActivity.class,
+				new Intent(ApplicationContext.mContext, FriendActivity.class).putExtra("userId", "102")).setup().get();
+		f.findViewById(R.id.exer_comment).performClick();
+		waitFor(() -> f.personal_two.getChildCount() == 10);
+		pullUp(f.mycomment_scrollview);
+		waitFor(() -> f.personal_two.getChildCount() == 11);
+	}
+
+	@Test
 	public void noHistoryAndUnknownLearnerAreReported() throws Exception {
 		rule.server.data.put("plans", new JSONArray());
 		PersonalActivity a = open();
