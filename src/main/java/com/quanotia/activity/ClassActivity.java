@@ -41,10 +41,10 @@ public class ClassActivity extends Activity {
 	}
 
 	private void get_classinfo() {// 首页接口中的课程计划
-		final String key = getSharedPreferences("jsjp_info", 0).getString("key", null);
+		final String key = getSharedPreferences("jsjp_info", MODE_PRIVATE).getString("key", null);
 		RequestParams params = new RequestParams();
 		try {
-			JSONObject internal = new JSONObject().put("userId", getSharedPreferences("jsjp_info", 0).getString("userId", null));
+			JSONObject internal = new JSONObject().put("userId", getSharedPreferences("jsjp_info", MODE_PRIVATE).getString("userId", null));
 			params.put("data", new JSONObject().put("internal", StringUtils.encryptDES(internal.toString(), key)).put("ts", "1413791674").toString());
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -88,12 +88,12 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 		}
 
 		if (isChange) {// 修改了头像
-			((TextView) findViewById(R.id.username)).setText(getSharedPreferences("jsjp_info", 0).getString("userName", ""));
+			((TextView) findViewById(R.id.username)).setText(getSharedPreferences("jsjp_info", MODE_PRIVATE).getString("userName", ""));
 			ImageLoader
 					.getInstance()
 					.displayImage(
 							HttpUtils.serverIP
-									+ getSharedPreferences("jsjp_info", 0)
+									+ getSharedPreferences("jsjp_info", MODE_PRIVATE)
 											.getString("userIcon", "aa"),
 							(ImageView) findViewById(R.id.index_head),
 							ApplicationContext.options);
@@ -143,10 +143,10 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 		JSONObject js = new JSONObject();
 		JSONObject internal = new JSONObject();
 		try {
-			internal.put("userId", getSharedPreferences("jsjp_info", 0)
+			internal.put("userId", getSharedPreferences("jsjp_info", MODE_PRIVATE)
 					.getString("userId", null));
 			String data = StringUtils.encryptDES(internal.toString(),
-					getSharedPreferences("jsjp_info", 0).getString("key", null));
+					getSharedPreferences("jsjp_info", MODE_PRIVATE).getString("key", null));
 			js.put("internal", data);
 			js.put("ts", "1413791674");
 		} catch (JSONException e) {
@@ -164,7 +164,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 				try {
 					js = new JSONObject(StringUtils.decryptDES(response
 							.getString("internal"),
-							getSharedPreferences("jsjp_info", 0).getString(
+							getSharedPreferences("jsjp_info", MODE_PRIVATE).getString(
 									"key", null)));
 					if (response.getInt("result") == 1000) {
 						JSONArray classinfo = js.getJSONArray("plan");
@@ -202,10 +202,10 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 		JSONObject js = new JSONObject();
 		JSONObject internal = new JSONObject();
 		try {
-			internal.put("userId", getSharedPreferences("jsjp_info", 0)
+			internal.put("userId", getSharedPreferences("jsjp_info", MODE_PRIVATE)
 					.getString("userId", null));
 			String data = StringUtils.encryptDES(internal.toString(),
-					getSharedPreferences("jsjp_info", 0).getString("key", null));
+					getSharedPreferences("jsjp_info", MODE_PRIVATE).getString("key", null));
 			js.put("internal", data);
 			js.put("ts", "1413791674");
 		} catch (JSONException e) {
@@ -223,7 +223,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 				try {
 					js = new JSONObject(StringUtils.decryptDES(response
 							.getString("internal"),
-							getSharedPreferences("jsjp_info", 0).getString(
+							getSharedPreferences("jsjp_info", MODE_PRIVATE).getString(
 									"key", null)));
 					if (response.getInt("result") == 1000) {
 						JSONArray classinfo = js.getJSONArray("plan");
@@ -341,7 +341,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 			internal.put("catType", ((Catype) view.getTag()).getCatypeId());
 			Log.i("request", internal.toString());
 			String data = StringUtils.encryptDES(internal.toString(),
-					getSharedPreferences("jsjp_info", 0).getString("key", null));
+					getSharedPreferences("jsjp_info", MODE_PRIVATE).getString("key", null));
 			js.put("internal", data);
 			js.put("ts", "1413791674");
 		} catch (JSONException e) {
@@ -358,7 +358,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 						try {
 							String res = StringUtils
 									.decryptDES(response.getString("internal"),
-											getSharedPreferences("jsjp_info", 0)
+											getSharedPreferences("jsjp_info", MODE_PRIVATE)
 													.getString("key", null));
 							Log.i("2.1.33获取模拟考试信息接口", res.toString());
 							if (response.getInt("result") == 1000) {
@@ -416,13 +416,13 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 						try {
 							JSONObject js = new JSONObject(StringUtils
 									.decryptDES(response.getString("internal"),
-											getSharedPreferences("jsjp_info", 0)
+											getSharedPreferences("jsjp_info", MODE_PRIVATE)
 													.getString("key", null)));
 							if (response.getString("result").equals("1000")) {
 								Log.i("测试---2.1.12题库版本号接口", js.toString());
 								version = js.getString("verson");
 								version.equals(getSharedPreferences(
-										"jsjp_info", 0).getString("version",
+										"jsjp_info", MODE_PRIVATE).getString("version",
 										null));
 							} else {
 								Log.i("2.1.12题库版本号接口",
@@ -452,7 +452,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 						try {
 							JSONObject js = new JSONObject(StringUtils
 									.decryptDES(response.getString("internal"),
-											getSharedPreferences("jsjp_info", 0)
+											getSharedPreferences("jsjp_info", MODE_PRIVATE)
 													.getString("key", null)));
 							if (response.getString("result").equals("1000")) {
 								Log.i("测试---2.1.13题库下载接口", js.toString());
@@ -493,7 +493,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, File file) {
-				getSharedPreferences("jsjp_info", 0).edit()
+				getSharedPreferences("jsjp_info", MODE_PRIVATE).edit()
 						.putString("version", version).commit();
 			}
 
@@ -521,7 +521,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 						try {
 							JSONObject js = new JSONObject(StringUtils
 									.decryptDES(response.getString("internal"),
-											getSharedPreferences("jsjp_info", 0)
+											getSharedPreferences("jsjp_info", MODE_PRIVATE)
 													.getString("key", null)));
 							Log.i("获取广告图片", js.toString());
 							if (response.getString("result").equals("1000")) {

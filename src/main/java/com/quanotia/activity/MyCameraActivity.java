@@ -165,7 +165,7 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
 			String jiamiString = StringUtils
 					.encryptDES(
 							obj.toString(),
-							this.getSharedPreferences("jsjp_info", 0)
+							this.getSharedPreferences("jsjp_info", MODE_PRIVATE)
 									.getString("key", null));
 			obj2.put("internal", jiamiString);
 			obj2.put("ts", "1413791674");
@@ -194,7 +194,7 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
 											.getString("internal"),
 											MyCameraActivity.this
 													.getSharedPreferences(
-															"jsjp_info", 0)
+															"jsjp_info", MODE_PRIVATE)
 													.getString("key", null)));
 							if (response.getString("result").equals("1000")) {
 								Log.i("测试---2.1.14人脸识别接口",
@@ -289,7 +289,7 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
 			String jiamiString = StringUtils
 					.encryptDES(
 							obj.toString(),
-							this.getSharedPreferences("jsjp_info", 0)
+							this.getSharedPreferences("jsjp_info", MODE_PRIVATE)
 									.getString("key", null));
 			obj2.put("internal", jiamiString);
 			obj2.put("ts", "1413791674");
@@ -311,7 +311,7 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
 							String jiemi = StringUtils.decryptDES(
 									response.getString("internal"),
 									MyCameraActivity.this.getSharedPreferences(
-											"jsjp_info", 0).getString("key",
+											"jsjp_info", MODE_PRIVATE).getString("key",
 											null));
 							if (response.getString("result").equals("1000")) {
 								new JSONArray(jiemi);
@@ -356,7 +356,7 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
 			String jiamiString = StringUtils
 					.encryptDES(
 							obj.toString(),
-							this.getSharedPreferences("jsjp_info", 0)
+							this.getSharedPreferences("jsjp_info", MODE_PRIVATE)
 									.getString("key", null));
 			obj2.put("internal", jiamiString);
 			obj2.put("ts", "1413791674");
@@ -383,7 +383,7 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
 											.getString("internal"),
 											MyCameraActivity.this
 													.getSharedPreferences(
-															"jsjp_info", 0)
+															"jsjp_info", MODE_PRIVATE)
 													.getString("key", null)));
 							if (response.getString("result").equals("1000")) {
 								Log.i("测试---2.1.5\t计划节点接口",

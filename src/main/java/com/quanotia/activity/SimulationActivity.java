@@ -376,7 +376,7 @@ public class SimulationActivity extends Activity implements
 				findViewById(R.id.submit_comment).setTag("2");
 			}
 			comment_layout.setVisibility(View.VISIBLE);
-			imm.showSoftInput(comment_content, 2);
+			imm.showSoftInput(comment_content, InputMethodManager.SHOW_FORCED);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -81,7 +81,7 @@ public class TipsActivity extends Activity {
 
 					@Override
 					public void onClick(View v) {
-						Intent intent = new Intent("android.intent.action.CALL",
+						Intent intent = new Intent(Intent.ACTION_CALL,
 								Uri.parse("tel:4001234567"));
 						startActivity(intent);
 						callDialog.dismiss();

@@ -27,9 +27,9 @@ public class AreaListAdapter extends BaseAdapter{
 	public int getCount() {
 		try {
 			if(isCity){
-				areas = new JSONArray(context.getSharedPreferences("jsjp_info", 0).getString("areas", "[]"));
+				areas = new JSONArray(context.getSharedPreferences("jsjp_info", Context.MODE_PRIVATE).getString("areas", "[]"));
 			}else{
-				areas = new JSONArray(context.getSharedPreferences("jsjp_info", 0).getString("enterprises", "[]"));
+				areas = new JSONArray(context.getSharedPreferences("jsjp_info", Context.MODE_PRIVATE).getString("enterprises", "[]"));
 			}
 			
 		} catch (JSONException e) {

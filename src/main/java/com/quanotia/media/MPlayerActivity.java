@@ -299,7 +299,7 @@ public class MPlayerActivity extends Activity {
 						JSONObject internal = response.getJSONObject("internal");
 						Intent intent = new Intent(MPlayerActivity.this, MediaLoadTestActivity.class);
 						intent.putExtra("type", 1);
-						intent.putExtra("personId", getSharedPreferences("jsjp_info", 0).getString("userId", null));
+						intent.putExtra("personId", getSharedPreferences("jsjp_info", MODE_PRIVATE).getString("userId", null));
 						intent.putExtra("testTime", internal.getString("testTime"));
 						intent.putExtra("testpaperId", internal.getString("testpaperId"));
 						intent.putExtra("personPlanId", personPlanId);
@@ -330,7 +330,7 @@ public class MPlayerActivity extends Activity {
 			for (int i = 0; i < fields.length; i += 2) {
 				in.put(fields[i], fields[i + 1]);
 			}
-			String key = getSharedPreferences("jsjp_info", 0).getString("key", null);
+			String key = getSharedPreferences("jsjp_info", MODE_PRIVATE).getString("key", null);
 			params.put("data", new JSONObject().put("internal", StringUtils.encryptDES(in.toString(), key))
 					.put("ts", "1413791674").toString());
 		} catch (Exception e) {
@@ -341,7 +341,7 @@ public class MPlayerActivity extends Activity {
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				try {
 					String internal = StringUtils.decryptDES(response.getString("internal"),
-							getSharedPreferences("jsjp_info", 0).getString("key", null));
+							getSharedPreferences("jsjp_info", MODE_PRIVATE).getString("key", null));
 					if (response.getInt("result") == 1000) {
 						Log.i("测试---" + name, internal);
 						reply.ok(internal);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -119,8 +120,8 @@ public class LoginActivityTest {
 
 		submit(login.get());
 		assertEquals(IndexActivity.class.getName(), shadowOf(login.get()).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("101", login.get().getSharedPreferences("jsjp_info", 0).getString("userId", null));
-		assertEquals("张三", login.get().getSharedPreferences("jsjp_info", 0).getString("userName", null));
+		assertEquals("101", login.get().getSharedPreferences("jsjp_info", Context.MODE_PRIVATE).getString("userId", null));
+		assertEquals("张三", login.get().getSharedPreferences("jsjp_info", Context.MODE_PRIVATE).getString("userName", null));
 	}
 
 	@Test
@@ -196,7 +197,7 @@ public class LoginActivityTest {
 		waitFor(() -> shadowOf(more).peekNextStartedActivity() != null);
 		LoginActivity again = next(more, LoginActivity.class);
 		assertTrue(more.isFinishing());
-		SharedPreferences prefs = again.getSharedPreferences("jsjp_info", 0);
+		SharedPreferences prefs = again.getSharedPreferences("jsjp_info", Context.MODE_PRIVATE);
 		for (String gone : new String[] { "userId", "userName", "userIcon" }) assertEquals(null, prefs.getString(gone, null));
 
 		submit(again);

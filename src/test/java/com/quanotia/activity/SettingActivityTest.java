@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.Gravity;
 import android.widget.EditText;
@@ -61,7 +62,7 @@ public class SettingActivityTest {
 		assertFalse(ask.isShowing());
 		assertEquals("LoginActivity", screen(shadowOf(setting).getNextStartedActivity()));
 		assertTrue(setting.isFinishing());
-		assertEquals(null, setting.getSharedPreferences("jsjp_info", 0).getString("userId", null));
+		assertEquals(null, setting.getSharedPreferences("jsjp_info", Context.MODE_PRIVATE).getString("userId", null));
 	}
 
 	@Test

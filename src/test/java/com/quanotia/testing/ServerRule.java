@@ -82,7 +82,7 @@ public class ServerRule extends ExternalResource {
 		});
 		waitFor(() -> reply.get() != null);
 		String key = StringUtils.decryptDES(reply.get().getString("internal"), "DES_KEY_PLACEHOLDER");
-		context.getSharedPreferences("jsjp_info", 0).edit().putString("key", key).commit();
+		context.getSharedPreferences("jsjp_info", Context.MODE_PRIVATE).edit().putString("key", key).commit();
 		return key;
 	}
 
@@ -106,7 +106,7 @@ public class ServerRule extends ExternalResource {
 		waitFor(() -> reply.get() != null);
 		JSONObject user = new JSONObject(StringUtils.decryptDES(reply.get().getString("internal"), key));
 		assertTrue(user.toString(), reply.get().getInt("result") == 1000);
-		context.getSharedPreferences("jsjp_info", 0).edit().putString("userId", user.getString("userId"))
+		context.getSharedPreferences("jsjp_info", Context.MODE_PRIVATE).edit().putString("userId", user.getString("userId"))
 				.putString("userName", user.getString("userName")).putString("userIcon", user.getString("userIcon")).commit();
 	}
 }
