@@ -380,8 +380,8 @@ public class ExamActivity extends Activity{
 			for(int i=0;i<answerslist.size();i++){
 				annswers.put(answerslist.get(i).id, answerslist.get(i).myanswer);
 			}
-			internal.put("testpaperId", (getIntent().getExtras().getString("testpaperId")));
-			internal.put("examIdList", (getIntent().getExtras().getString("examIdList")));
+			internal.put("testpaperId", getIntent().getExtras().getString("testpaperId"));
+			internal.put("examIdList", getIntent().getExtras().getString("examIdList"));
 			internal.put("testTime", "08分09秒");
 			internal.put("annswers", annswers);
 			Log.i("request", internal.toString());

@@ -57,7 +57,7 @@ public class ExchangeActivity extends Activity {
         if (list.size() > 0) {
             adapter.notifyDataSetChanged();
         }
-        if (isChanged != false) {
+        if (isChanged) {
             pageNum = 1;
             list.clear();
             progressDialog.show();
@@ -234,7 +234,7 @@ public class ExchangeActivity extends Activity {
         isChanged = true;
         current_ques = null;
         listExchange = (PullToRefreshListView) findViewById(R.id.list_exchange);
-        listExchange.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END);
+        listExchange.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         listExchange.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
             @Override
@@ -372,7 +372,7 @@ public class ExchangeActivity extends Activity {
                 ((TextView) convertView.findViewById(R.id.questionReply)).setText("回复(" + ques.getString("questionReply") + ")");
                 LinearLayout imgs = (LinearLayout) convertView.findViewById(R.id.ques_imgs);
                 for (i = 0; i < list.get(position).getJSONArray("questionImage").length(); i++) {
-                    ImageLoader.getInstance().displayImage(HttpUtils.serverIP + ques.getJSONArray("questionImage").getString(i), (ImageView) imgs.getChildAt(i), com.quanotia.application.ApplicationContext.options);
+                    ImageLoader.getInstance().displayImage(HttpUtils.serverIP + ques.getJSONArray("questionImage").getString(i), (ImageView) imgs.getChildAt(i), ApplicationContext.options);
                     if (imgs.getChildAt(i) != null) {
                         imgs.getChildAt(i).setVisibility(View.VISIBLE);
                         ImageHolder holder = new ImageHolder();

@@ -360,7 +360,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 									.decryptDES(response.getString("internal"),
 											getSharedPreferences("jsjp_info", MODE_PRIVATE)
 													.getString("key", null));
-							Log.i("2.1.33获取模拟考试信息接口", res.toString());
+							Log.i("2.1.33获取模拟考试信息接口", res);
 							if (response.getInt("result") == 1000) {
 								Intent intent = new Intent(IndexActivity.this,
 										LoadTestActivity.class);
@@ -421,9 +421,6 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 							if (response.getString("result").equals("1000")) {
 								Log.i("测试---2.1.12题库版本号接口", js.toString());
 								version = js.getString("verson");
-								version.equals(getSharedPreferences(
-										"jsjp_info", MODE_PRIVATE).getString("version",
-										null));
 							} else {
 								Log.i("2.1.12题库版本号接口",
 										js.getString("errorMessage"));
@@ -573,7 +570,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 			this.courses_layout.removeAllViews();
 			JSONObject classin;
 			for (int i = 0; i < classinfo.length(); i++) {
-				View course_item = (View) getLayoutInflater().inflate(
+				View course_item = getLayoutInflater().inflate(
 						R.layout.item_mycourse, null);
 				try {
 					classin = classinfo.getJSONObject(i);
@@ -624,7 +621,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 			this.cattype = cattype;
 			this.exercise_course.removeAllViews();
 			for (int i = 0; i < cattype.length(); i++) {
-				View view = (View) getLayoutInflater().inflate(
+				View view = getLayoutInflater().inflate(
 						R.layout.item_catype, null);
 				try {
 					Catype catype = new Catype(cattype.getJSONObject(i)
@@ -666,8 +663,8 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 		public void handleMessage(final android.os.Message msg) {
 			if (msg.what == 1) {
 				if (imgs.size() > 1 && ad_iamges != null)
-					ad_iamges.setCurrentItem(((ad_iamges.getCurrentItem() + 1)
-							% imgs.size()));
+					ad_iamges.setCurrentItem((ad_iamges.getCurrentItem() + 1)
+							% imgs.size());
 			}
 			lHandler.sendEmptyMessageDelayed(1, 4000);
 		};

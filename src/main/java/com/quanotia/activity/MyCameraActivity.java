@@ -471,7 +471,7 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
 		params.setPictureFormat(ImageFormat.JPEG);
 		 RelativeLayout.LayoutParams lparams = (RelativeLayout.LayoutParams)
 		 mySurfaceView.getLayoutParams();
-		 lparams.height = (int) ((WindowUtils.getWidth() / 0.75));
+		 lparams.height = (int) (WindowUtils.getWidth() / 0.75);
 		 mySurfaceView.setLayoutParams(lparams);
 		 params.setPictureSize(640, 480);
 		myCamera.setParameters(params);
@@ -507,8 +507,7 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
 
 	@Override
 	public void onClick(View v) {
-		int tmp = v.getId();
-		if (tmp == R.id.sure_btn) {
+		if (v.getId() == R.id.sure_btn) {
 			myCamera.startPreview();
 			retryDialog.dismiss();
 		}
@@ -558,7 +557,7 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
 				// scale down to at most 600px
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				float max = Math.max(bitmap.getWidth(), bitmap.getHeight());
-				float scale = Math.min(1, Math.min(600 / max, 600 / max));
+				float scale = Math.min(1, 600 / max);
 				Matrix matrix = new Matrix();
 				matrix.postScale(scale, scale);
 				Bitmap imgSmall = Bitmap.createBitmap(bitmap, 0, 0,

@@ -220,7 +220,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,V
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				try {
 					String internal = StringUtils.decryptDES(response.getString("internal"),getSharedPreferences("jsjp_info", MODE_PRIVATE).getString("key", null));
-					Log.i("3.1.1个人中心历史课程接口", internal.toString());
+					Log.i("3.1.1个人中心历史课程接口", internal);
 					if (response.getInt("result")==1000) {
 						if (!internal.contains("errorMessage")) {
 							adapter.fresh_view(new JSONArray(internal));
@@ -233,7 +233,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener,V
 					}else if (response.getInt("result")==1002) {
 						LoginActivity.loginOut(PersonalActivity.this);
 					}else{
-						Log.i("3.1.1个人中心历史课程接口", internal.toString());
+						Log.i("3.1.1个人中心历史课程接口", internal);
 						no_history.setText(new JSONObject(internal).getString("errorMessage"));
 						Toast.makeText(PersonalActivity.this, new JSONObject(internal).getString("errorMessage"), 2000).show();
 					}

@@ -341,7 +341,7 @@ public class SimulationActivity extends Activity implements
 
 	public void do_back(View v) {
 		for (int i = 0; i < queid_list.length; i++) {
-			if (havedo[i] == false) {
+			if (!havedo[i]) {
 				remindDialog.show();
 				return;
 			}
@@ -1067,7 +1067,6 @@ public class SimulationActivity extends Activity implements
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 
-				getLayoutInflater();
 				convertView = LayoutInflater.from(SimulationActivity.this)
 						.inflate(R.layout.item_grid_num, null);
 			}
@@ -1075,7 +1074,7 @@ public class SimulationActivity extends Activity implements
 					.findViewById(R.id.num_text_box);
 			num_boxText.setText(position + 1 + "");
 
-			if (havedo[position] == true) {
+			if (havedo[position]) {
 				num_boxText.setChecked(true);
 			} else {
 				num_boxText.setChecked(false);

@@ -286,15 +286,15 @@ public class TestActivity extends Activity implements ViewPager.OnPageChangeList
 		for (int j = 0; j < choices_layout.getChildCount(); j++) {			
 			choices_layout.getChildAt(j).setClickable(false);
 			if (((ChoiceItem) (choices_layout.getChildAt(j).getTag())).getIsAnswer().equals("1")) {
-				( choices_layout.getChildAt(j).findViewById(R.id.choice_num)).setBackgroundResource(R.drawable.green_round);
+				choices_layout.getChildAt(j).findViewById(R.id.choice_num).setBackgroundResource(R.drawable.green_round);
 				((ImageView)choices_layout.getChildAt(j).findViewById(R.id.yes_no)).setImageResource(R.drawable.pic_yes);
 				correct_answerid += ((ChoiceItem)choices_layout.getChildAt(j).getTag()).getId()+"#";  //多个选项用#连接
 				correct_answer += num[j];
 			} else {
-				( choices_layout.getChildAt(j).findViewById(R.id.choice_num)).setBackgroundResource(R.drawable.round);
+				choices_layout.getChildAt(j).findViewById(R.id.choice_num).setBackgroundResource(R.drawable.round);
 				if(("#"+myanswerid).contains("#"+((ChoiceItem)choices_layout.getChildAt(j).getTag()).getId()+"#")){
-					( choices_layout.getChildAt(j).findViewById(R.id.choice_num)).setBackgroundResource(R.drawable.orange_round);
-					((ImageView)( choices_layout.getChildAt(j).findViewById(R.id.yes_no))).setImageResource(R.drawable.pic_no);
+					choices_layout.getChildAt(j).findViewById(R.id.choice_num).setBackgroundResource(R.drawable.orange_round);
+					((ImageView) choices_layout.getChildAt(j).findViewById(R.id.yes_no)).setImageResource(R.drawable.pic_no);
 				}
 			}
 		}		

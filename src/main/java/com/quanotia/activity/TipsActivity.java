@@ -223,8 +223,7 @@ public class TipsActivity extends Activity {
 									data.toString());
 							if (response.getInt("result") == 1000) {
 								temp.put("isAttention",
-										temp.getBoolean("isAttention") ? false
-												: true);
+										!temp.getBoolean("isAttention"));
 								if (temp.getBoolean("isAttention")) {
 									((ImageView) (v
 											.findViewById(R.id.focus_ico)))
@@ -670,8 +669,8 @@ public class TipsActivity extends Activity {
 
 				item_tip_list
 						.findViewById(R.id.app_tips_more)
-						.setTag((info.getJSONObject(num).getString(
-								"questionType")).toString()
+						.setTag(info.getJSONObject(num).getString(
+								"questionType")
 								+ info
 										.getJSONObject(num)
 										.getString("questionName").replaceAll("【官方】", ""));

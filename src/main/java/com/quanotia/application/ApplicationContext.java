@@ -156,8 +156,7 @@ public class ApplicationContext extends Application{
     	byte[] xT = getUUIDByte(new StringBuffer(md5Str).reverse().toString());
     	iBuffer.put(xT);
     	//***************************************
-		String resultString = new String(Base64.encode(iBuffer.array(), Base64.DEFAULT));
-		return resultString;
+		return new String(Base64.encode(iBuffer.array(), Base64.DEFAULT));
     }
     /**手机的Android版本，比如2.1*/
     private static String getDeviceInfo() {
