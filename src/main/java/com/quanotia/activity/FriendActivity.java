@@ -661,9 +661,9 @@ public class FriendActivity extends Activity implements ViewPager.OnPageChangeLi
 
 	// 当滑动页卡时
 	@Override
-	public void onPageSelected(int arg0) {
-		current_position = arg0;
-		if (arg0 == 0) {
+	public void onPageSelected(int position) {
+		current_position = position;
+		if (position == 0) {
 			findViewById(R.id.view0).setBackgroundColor(
 					getResources().getColor(R.color.blue));
 			findViewById(R.id.view1).setBackgroundColor(

@@ -422,10 +422,10 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
 		findViewById(R.id.bottom_btns).setVisibility(View.GONE);
 		findViewById(R.id.right_btns).setVisibility(View.GONE);
 
-		ImageView tmp = (ImageView) findViewById(R.id.bottom_text);
-		tmp.setImageResource(R.drawable.pic_text_left);
-		ImageView tmp2 = (ImageView) findViewById(R.id.head_box);
-		tmp2.setImageResource(R.drawable.head_mask_left);
+		ImageView bottomText = (ImageView) findViewById(R.id.bottom_text);
+		bottomText.setImageResource(R.drawable.pic_text_left);
+		ImageView headBox = (ImageView) findViewById(R.id.head_box);
+		headBox.setImageResource(R.drawable.head_mask_left);
 	}
 
 	public void show_right() {
@@ -433,10 +433,10 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
 		findViewById(R.id.bottom_btns).setVisibility(View.GONE);
 		findViewById(R.id.right_btns).setVisibility(View.VISIBLE);
 
-		ImageView tmp = (ImageView) findViewById(R.id.bottom_text);
-		tmp.setImageResource(R.drawable.pic_text_right);
-		ImageView tmp2 = (ImageView) findViewById(R.id.head_box);
-		tmp2.setImageResource(R.drawable.head_mask_left);
+		ImageView bottomText = (ImageView) findViewById(R.id.bottom_text);
+		bottomText.setImageResource(R.drawable.pic_text_right);
+		ImageView headBox = (ImageView) findViewById(R.id.head_box);
+		headBox.setImageResource(R.drawable.head_mask_left);
 	}
 
 	public void show_center() {
@@ -444,10 +444,10 @@ public class MyCameraActivity extends Activity implements SurfaceHolder.Callback
 		findViewById(R.id.bottom_btns).setVisibility(View.VISIBLE);
 		findViewById(R.id.right_btns).setVisibility(View.GONE);
 
-		ImageView tmp = (ImageView) findViewById(R.id.bottom_text);
-		tmp.setImageResource(R.drawable.text);
-		ImageView tmp2 = (ImageView) findViewById(R.id.head_box);
-		tmp2.setImageResource(R.drawable.head_mask);
+		ImageView bottomText = (ImageView) findViewById(R.id.bottom_text);
+		bottomText.setImageResource(R.drawable.text);
+		ImageView headBox = (ImageView) findViewById(R.id.head_box);
+		headBox.setImageResource(R.drawable.head_mask);
 	}
 
 	@Override

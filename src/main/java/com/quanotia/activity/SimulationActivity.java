@@ -793,13 +793,13 @@ public class SimulationActivity extends Activity implements
 		}
 	}
 
-	private void init_choice(int tag) {
+	private void init_choice(int examType) {
 
 		LinearLayout choices_layout = (LinearLayout) views.get(
 				ques_pager.getCurrentItem()).findViewById(R.id.choices_layout);
 
 		for (int i = 0; i < choices_layout.getChildCount(); i++) {
-			if (tag != 1) {
+			if (examType != 1) {
 				choices_layout.getChildAt(i).findViewById(R.id.choice_num)
 						.setBackgroundResource(R.drawable.round);
 				((ChoiceItem) choices_layout.getChildAt(i).getTag())
