@@ -87,7 +87,7 @@ public class ClassActivity extends Activity {
 			CoursePlan plan = new CoursePlan();
 			plan.setPlanId(classin.getString("personPlanId"));
 			plan.setNote(classin.getString("notes"));
-			plan.setLastchapternameS(classin.getString("lastChapterName"));
+			plan.setLastChapterName(classin.getString("lastChapterName"));
 			plan.setLastCourseName(classin.getString("lastCourseName"));
 			plan.setPlanName(classin.getString("planName"));
 			plan.setChapterId(classin.getInt("lastChapterId"));
@@ -104,7 +104,7 @@ public class ClassActivity extends Activity {
 	public void show_video(View view) {// 视频播放，与首页相同
 		CoursePlan plan = (CoursePlan) view.getTag();
 		Intent intent = new Intent(this, MPlayerActivity.class);
-		intent.putExtra("videoTitle", plan.getLastchapternameS());
+		intent.putExtra("videoTitle", plan.getLastChapterName());
 		intent.putExtra("courseName", plan.getLastCourseName());
 		intent.putExtra("personPlanId", plan.getPlanId());
 		intent.putExtra("notes", plan.getNote());

@@ -264,7 +264,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 	public void show_video(View view) {// 视频播放
 		Intent intent = new Intent(this, MPlayerActivity.class);
 		intent.putExtra("videoTitle",
-				((CoursePlan) view.getTag()).getLastchapternameS());
+				((CoursePlan) view.getTag()).getLastChapterName());
 		intent.putExtra("courseName",
 				((CoursePlan) view.getTag()).getLastCourseName());// 最后课程名称
 		intent.putExtra("personPlanId", ((CoursePlan) view.getTag()).getPlanId());// 课程id
@@ -598,7 +598,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 					CoursePlan plan = new CoursePlan();
 					plan.setPlanId(personPlanId);
 					plan.setNote(classin.getString("notes"));
-					plan.setLastchapternameS(classin
+					plan.setLastChapterName(classin
 							.getString("lastChapterName"));
 					plan.setLastCourseName(classin.getString("lastCourseName"));
 					plan.setPlanName(classin.getString("planName"));

@@ -12,13 +12,7 @@ public class CoursePlan {
 	private int faceTime;
 	private int isFace;
 	private int lastPlanCode;
-	/**
-	 * The trailing capital S is part of the name, so the getter and setter are named to match it.
-	 */
-	private String lastchapternameS;
-	/**
-	 * planId is a String, while chapterId and lastPlanCode are ints.
-	 */
+	private String lastChapterName;
 	private String planId;
 	
 
@@ -38,12 +32,12 @@ public class CoursePlan {
 		this.note = note;
 	}
 
-	public String getLastchapternameS() {
-		return lastchapternameS;
+	public String getLastChapterName() {
+		return lastChapterName;
 	}
 
-	public void setLastchapternameS(String lastchapternameS) {
-		this.lastchapternameS = lastchapternameS;
+	public void setLastChapterName(String lastChapterName) {
+		this.lastChapterName = lastChapterName;
 	}
 
 

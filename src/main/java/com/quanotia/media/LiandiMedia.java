@@ -276,8 +276,7 @@ public class LiandiMedia {
 	}
 	
 	/**
-	 * Percent from 0 to 100, e.g. 30000 of 120000 ms gives 25. If duration is 0 the float division
-	 * yields NaN, which casts to 0.
+	 * Percent from 0 to 100, e.g. 30000 of 120000 ms gives 25.
 	 */
 	public int getCurrentPosition() throws Exception {
 		int current = 0;
