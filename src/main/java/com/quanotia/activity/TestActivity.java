@@ -294,7 +294,7 @@ public class TestActivity extends Activity implements ViewPager.OnPageChangeList
 				choices_layout.getChildAt(j).findViewById(R.id.choice_num).setBackgroundResource(R.drawable.round);
 				if(("#"+myanswerid).contains("#"+((ChoiceItem)choices_layout.getChildAt(j).getTag()).getId()+"#")){
 					choices_layout.getChildAt(j).findViewById(R.id.choice_num).setBackgroundResource(R.drawable.orange_round);
-					((ImageView) choices_layout.getChildAt(j).findViewById(R.id.yes_no)).setImageResource(R.drawable.pic_no);
+					((ImageView)choices_layout.getChildAt(j).findViewById(R.id.yes_no)).setImageResource(R.drawable.pic_no);
 				}
 			}
 		}		
